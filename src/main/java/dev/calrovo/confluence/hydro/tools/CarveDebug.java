@@ -52,7 +52,7 @@ public final class CarveDebug {
                 }
                 img.setRGB(x, z, rgb);
             }
-        // Nothing here creates the vis directory, so it must already exist.
+        new File("vis").mkdirs();
         ImageIO.write(img, "png", new File("vis/carvedebug.png"));
         System.out.printf("worst dry carve: %.1f blocks at (%.0f, %.0f)%n", worstCarve, wx, wz);
         // worstCarve stays 0 unless a dry column exceeds 1.5. In that case (0, 0) is printed and

@@ -60,7 +60,7 @@ public final class TerrainCharacter {
             // The provinces file name carries no scale, so runs at different scales overwrite it.
             ImageIO.write(regions, "png", new File(out, "character_" + seed + "_provinces.png"));
 
-            System.out.println("wrote vis/character_" + seed + ".png (+ _provinces)");
+            System.out.println("wrote vis/character_" + seed + "_s" + (int) SCALE + ".png (+ _provinces)");
         }
     }
 
