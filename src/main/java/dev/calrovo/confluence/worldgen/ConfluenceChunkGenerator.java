@@ -689,11 +689,12 @@ public class ConfluenceChunkGenerator extends class_2794 {
 		int surfaceY = (int) Math.floor(s);
 		// This returns the first y above the column. Two heightmap types also count water, and the
 		// rest use only the settlement-adjusted surface. Example: surface 62.7 under water 64.3
-		// gives 65 for the first kind and 63 for the rest.
+		// gives 65 for the first kind and 63 for the rest. The top water block is found as
+		// method_12088 places it: a level less than 0.125 above a whole block ends one block lower.
 		if (heightmap != class_2902.class_2903.field_13202 && heightmap != class_2902.class_2903.field_13194) {
 			return surfaceY + 1;
 		}
-		return Math.max(surfaceY, col.hasWater() ? (int) Math.floor(col.waterLevel()) : surfaceY) + 1;
+		return Math.max(surfaceY, col.hasWater() ? (int) Math.floor(col.waterLevel() - 0.125) : surfaceY) + 1;
 	}
 
 	@Override
@@ -703,7 +704,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 		// above. Index i is y - MIN_Y.
 		dev.calrovo.confluence.hydro.HydroWorld.ColumnSample col = world(noiseConfig).sampleColumn(x + 0.5, z + 0.5);
 		int surfaceY = (int) Math.floor(col.surface());
-		int waterY = col.hasWater() ? (int) Math.floor(col.waterLevel()) : Integer.MIN_VALUE;
+		int waterY = col.hasWater() ? (int) Math.floor(col.waterLevel() - 0.125) : Integer.MIN_VALUE;
 		int floor = floorY(surfaceY);
 
 		class_2680[] states = new class_2680[HEIGHT];

@@ -1,0 +1,39 @@
+package net.minecraft;
+
+/** Stand-in for the game's chunk position. */
+public class class_1923 {
+    public final int field_9181;
+    public final int field_9180;
+
+    public class_1923(int x, int z) {
+        this.field_9181 = x;
+        this.field_9180 = z;
+    }
+
+    public int method_8326() {
+        return field_9181 << 4;
+    }
+
+    public int method_8328() {
+        return field_9180 << 4;
+    }
+
+    public class_2338 method_8323() {
+        return new class_2338(method_8326(), 0, method_8328());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_1923 p && p.field_9181 == field_9181 && p.field_9180 == field_9180;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * field_9181 + field_9180;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + field_9181 + ", " + field_9180 + "]";
+    }
+}

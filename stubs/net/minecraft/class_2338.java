@@ -1,0 +1,91 @@
+package net.minecraft;
+
+/** Stand-in for the game's block position. */
+public class class_2338 {
+    protected int x;
+    protected int y;
+    protected int z;
+
+    public class_2338(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static class_2338 method_49637(double x, double y, double z) {
+        return new class_2338((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public int method_10263() {
+        return x;
+    }
+
+    public int method_10264() {
+        return y;
+    }
+
+    public int method_10260() {
+        return z;
+    }
+
+    public class_2338 method_10084() {
+        return method_10086(1);
+    }
+
+    public class_2338 method_10086(int n) {
+        return new class_2338(x, y + n, z);
+    }
+
+    public class_2338 method_10074() {
+        return new class_2338(x, y - 1, z);
+    }
+
+    public class_2338 method_10093(class_2350 direction) {
+        return new class_2338(x + direction.method_10148(), y + direction.method_10164(), z + direction.method_10165());
+    }
+
+    public class_2338 method_33096(int newY) {
+        return new class_2338(x, newY, z);
+    }
+
+    public class_2338 method_10062() {
+        return new class_2338(x, y, z);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof class_2338 p && p.x == x && p.y == y && p.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (y + z * 31) * 31 + x;
+    }
+
+    @Override
+    public String toString() {
+        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+
+    /** Stand-in for the game's mutable block position. */
+    public static class class_2339 extends class_2338 {
+        public class_2339() {
+            super(0, 0, 0);
+        }
+
+        public class_2339(int x, int y, int z) {
+            super(x, y, z);
+        }
+
+        public class_2339 method_10103(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+
+        public class_2339 method_10098(class_2350 direction) {
+            return method_10103(x + direction.method_10148(), y + direction.method_10164(), z + direction.method_10165());
+        }
+    }
+}
