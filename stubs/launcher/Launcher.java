@@ -60,9 +60,10 @@ import net.minecraft.class_7924;
  * It reads {@code fabric.mod.json} from the classpath, creates the {@code main} entrypoint that it
  * names and calls it, then prints what the mod registered. When Distant Horizons is among the
  * loaded mods it fires that mod's block events. With a seed it loads the world preset, decodes the
- * generator and generates chunks ({@link WorldRun}).
+ * generator and generates chunks ({@link WorldRun}); with {@code --client} it then runs the client
+ * entrypoint in a client world made of those chunks ({@link ClientRun}).
  *
- * <p>Arguments: {@code [--mods id,id] [--gameDir dir] [--seed n [--at x,z] [--hook]]}.
+ * <p>Arguments: {@code [--mods id,id] [--gameDir dir] [--seed n [--at x,z] [--hook] [--client]]}.
  */
 public final class Launcher {
     /** The colour that the Distant Horizons stand-in gives water before an override. */
@@ -87,6 +88,7 @@ public final class Launcher {
             world.printChunks(x, z);
             world.printColumn(x, z);
             world.printLocate(x, z, "confluence:volcano", "minecraft:forest");
+            if (options.containsKey("client")) new ClientRun(world).run(x, z);
         }
     }
 

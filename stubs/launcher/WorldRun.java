@@ -18,6 +18,7 @@ import net.minecraft.class_2378;
 import net.minecraft.class_2680;
 import net.minecraft.class_2791;
 import net.minecraft.class_2794;
+import net.minecraft.class_2818;
 import net.minecraft.class_2826;
 import net.minecraft.class_2893;
 import net.minecraft.class_2902;
@@ -61,8 +62,8 @@ final class WorldRun {
     }
 
     /** Generates one chunk as the game does and adds it to the world. */
-    class_2791 generate(int cx, int cz) {
-        class_2791 chunk = new class_2791(new class_1923(cx, cz), generator.method_33730(), generator.method_12104());
+    class_2818 generate(int cx, int cz) {
+        class_2818 chunk = new class_2818(new class_1923(cx, cz), generator.method_33730(), generator.method_12104());
         class_6748 blender = new class_6748();
         class_5138 structures = new class_5138();
         generator.method_38275(noiseConfig, blender, structures, chunk).join();

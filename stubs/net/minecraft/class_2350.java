@@ -34,6 +34,13 @@ public enum class_2350 {
         return dz;
     }
 
+    public class_2350 method_10153() {
+        for (class_2350 d : values()) {
+            if (d.dx == -dx && d.dy == -dy && d.dz == -dz) return d;
+        }
+        throw new IllegalStateException();
+    }
+
     public class_2351 method_10166() {
         return dx != 0 ? class_2351.field_11048 : dy != 0 ? class_2351.field_11052 : class_2351.field_11051;
     }

@@ -10,6 +10,15 @@ public class class_2482 extends class_2248 {
     }
 
     @Override
+    protected class_265 method_9530(class_2680 state, class_1922 world, class_2338 pos, class_3726 context) {
+        return switch (state.method_11654(field_11501)) {
+            case field_12681 -> class_259.method_1081(0, 0, 0, 1, 0.5, 1);
+            case field_12679 -> class_259.method_1081(0, 0.5, 0, 1, 1, 1);
+            case field_16847 -> class_259.method_1077();
+        };
+    }
+
+    @Override
     protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
         builder.method_11667(field_11501);
     }

@@ -26,6 +26,14 @@ public final class class_2826 {
         return nonAir == 0;
     }
 
+    /** Whether any block state in the section passes the predicate. */
+    public boolean method_19523(java.util.function.Predicate<class_2680> predicate) {
+        for (int i = 0; i < states.length; i++) {
+            if (predicate.test(method_12254(i & 15, i >> 8, (i >> 4) & 15))) return true;
+        }
+        return false;
+    }
+
     @SuppressWarnings("unchecked")
     public class_6880<class_1959> method_38318(int x, int y, int z) {
         return (class_6880<class_1959>) biomes[(y << 4) | (z << 2) | x];

@@ -1,0 +1,31 @@
+package net.minecraft;
+
+/** Stand-in for the game's client world: the chunks the client holds, its time and its block updates. */
+public class class_638 extends class_1937 implements class_1920 {
+    private long time;
+
+    public class_638(class_5321<class_1937> key, int bottomY, int height) {
+        super(key, bottomY, height);
+    }
+
+    /** The loaded chunk, or an empty chunk where none is loaded. */
+    public class_2818 method_8497(int cx, int cz) {
+        class_2791 c = chunkAt(cx, cz);
+        return c instanceof class_2818 wc ? wc : new class_2812(new class_1923(cx, cz), method_31607(), method_31605());
+    }
+
+    public long method_8510() {
+        return time;
+    }
+
+    /** Advances the world time by one tick. */
+    public void tick() {
+        time++;
+    }
+
+    /** A block update received from the server: the state is set in its chunk. */
+    public void method_41928(class_2338 pos, class_2680 state, int flags) {
+        class_2791 c = chunkAt(pos.method_10263() >> 4, pos.method_10260() >> 4);
+        if (c != null) c.method_12010(pos, state, false);
+    }
+}
