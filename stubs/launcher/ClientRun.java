@@ -130,6 +130,7 @@ final class ClientRun {
 
     /** One client tick and one frame: the end-of-tick event, then the after-translucent render event. */
     void frame() {
+        class_638 world = client.field_1687;
         world.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         class_746 p = client.field_1724;
@@ -172,7 +173,7 @@ final class ClientRun {
     void settle() throws InterruptedException {
         int stable = 0;
         long lastVertices = -1;
-        for (int i = 0; i < 400 && stable < 15; i++) {
+        for (int i = 0; i < 500 && stable < 25; i++) {
             frame();
             long vertices = overlayVertices();
             stable = vertices == lastVertices ? stable + 1 : 0;
@@ -231,7 +232,8 @@ final class ClientRun {
     }
 
     /** Bubbles that the volcano effect adds over some ticks with the player at this spot. */
-    int bubbles(double x, double y, double z, int ticks) throws InterruptedException {
+    int bubbles(double x, double y, double z, int ticks) {
+        class_638 world = client.field_1687;
         client.field_1724 = new class_746(world, x, y, z);
         world.particles.clear();
         for (int i = 0; i < ticks; i++) frame();
