@@ -197,8 +197,10 @@ final class ClientRun {
     }
 
     void printOverlay(String when) {
-        System.out.printf("overlay %s: %d patch buffers, %d quads (%d flap walls), %d vertices, %d draws so far%n", when,
-                class_291.LIVE.size(), overlayVertices() / 4, overlayFlapQuads(), overlayVertices(), class_291.DRAWS.get());
+        System.out.printf("overlay %s: %d patch buffers, %d quads (%d flap walls), %d vertices, %d draws so far, "
+                        + "samplers 0 and 1 bound to %s and %s%n", when, class_291.LIVE.size(), overlayVertices() / 4,
+                overlayFlapQuads(), overlayVertices(), class_291.DRAWS.get(),
+                com.mojang.blaze3d.systems.RenderSystem.getShaderTexture(0), com.mojang.blaze3d.systems.RenderSystem.getShaderTexture(1));
     }
 
     /** Calls the river water render handler and colour provider on the river blocks of one chunk. */

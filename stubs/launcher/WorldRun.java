@@ -58,7 +58,7 @@ final class WorldRun {
                 biomes.method_10235().stream().filter(id -> !id.method_12836().equals("minecraft")).count());
         this.generator = Launcher.overworldGenerator(biomes);
         this.noiseConfig = new class_7138(seed);
-        this.world = new class_3218(OVERWORLD, new class_3215(generator, noiseConfig), seed);
+        this.world = new class_3218(OVERWORLD, new class_3215(generator, noiseConfig));
     }
 
     /** Generates one chunk as the game does and adds it to the world. */

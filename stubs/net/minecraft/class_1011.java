@@ -13,8 +13,4 @@ public final class class_1011 {
     public void method_4305(int x, int y, int color) {
         pixels[y * width + x] = color;
     }
-
-    public int method_4315(int x, int y) {
-        return pixels[y * width + x];
-    }
 }

@@ -1,9 +1,8 @@
 package net.minecraft;
 
-/** Stand-in for the game's texture backed by a native image; uploads are counted. */
+/** Stand-in for the game's texture backed by a native image; uploads draw nothing. */
 public class class_1043 {
     private final class_1011 image;
-    private int uploads;
 
     public class_1043(int width, int height, boolean useMipmaps) {
         this.image = new class_1011(width, height);
@@ -17,10 +16,5 @@ public class class_1043 {
     }
 
     public void method_4524() {
-        uploads++;
-    }
-
-    public int uploads() {
-        return uploads;
     }
 }

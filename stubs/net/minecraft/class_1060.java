@@ -10,8 +10,4 @@ public final class class_1060 {
     public void method_4616(class_2960 id, class_1043 texture) {
         textures.put(id, texture);
     }
-
-    public Object method_4619(class_2960 id) {
-        return textures.get(id);
-    }
 }

@@ -49,10 +49,6 @@ public abstract class class_1937 implements class_4538 {
         chunks.put(chunkKey(chunk.method_12004().field_9181, chunk.method_12004().field_9180), chunk);
     }
 
-    public class_2791 removeChunk(int cx, int cz) {
-        return chunks.remove(chunkKey(cx, cz));
-    }
-
     /** The chunk at chunk coordinates, or null when it is not loaded. */
     public class_2791 chunkAt(int cx, int cz) {
         return chunks.get(chunkKey(cx, cz));

@@ -4,11 +4,8 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -17,10 +14,6 @@ public abstract class class_1966 {
     protected abstract MapCodec<? extends class_1966> method_28442();
 
     protected abstract Stream<class_6880<class_1959>> method_49494();
-
-    public Set<class_6880<class_1959>> method_28443() {
-        return method_49494().collect(Collectors.toCollection(LinkedHashSet::new));
-    }
 
     public abstract class_6880<class_1959> method_38109(int biomeX, int biomeY, int biomeZ, class_6544.class_6552 noise);
 

@@ -45,8 +45,4 @@ public final class class_2680 extends class_2688<class_2248, class_2680> {
         }
         return true;
     }
-
-    public class_2464 method_26217() {
-        return field_24739.method_9604(this);
-    }
 }

@@ -42,10 +42,6 @@ public abstract class class_2688<O, S> {
         return (S) manager.byValues(changed);
     }
 
-    public boolean method_28498(class_2769<?> property) {
-        return values.containsKey(property);
-    }
-
     public Map<class_2769<?>, Comparable<?>> method_11656() {
         return values;
     }

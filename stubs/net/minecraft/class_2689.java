@@ -11,7 +11,6 @@ import java.util.Map;
  * once, with the first combination as the default.
  */
 public final class class_2689<O, S extends class_2688<O, S>> {
-    private final O owner;
     private final List<class_2769<?>> properties;
     private final List<S> states = new ArrayList<>();
     private final Map<Map<class_2769<?>, Comparable<?>>, S> byValues = new LinkedHashMap<>();
@@ -22,7 +21,6 @@ public final class class_2689<O, S extends class_2688<O, S>> {
     }
 
     private class_2689(O owner, List<class_2769<?>> properties, Factory<O, S> factory) {
-        this.owner = owner;
         this.properties = List.copyOf(properties);
         List<Map<class_2769<?>, Comparable<?>>> combos = new ArrayList<>();
         combos.add(new LinkedHashMap<>());
@@ -55,10 +53,6 @@ public final class class_2689<O, S extends class_2688<O, S>> {
 
     public List<S> method_11662() {
         return Collections.unmodifiableList(states);
-    }
-
-    public O method_11660() {
-        return owner;
     }
 
     public List<class_2769<?>> method_11659() {

@@ -66,6 +66,6 @@ public class class_287 implements class_4588 {
     public class_9801 method_60794() {
         if (vertices == 0) return null;
         if (vertices % mode.field_27384 != 0) throw new IllegalStateException("Incomplete primitive: " + vertices + " vertices");
-        return new class_9801(Arrays.copyOf(data, vertices * STRIDE), vertices, mode);
+        return new class_9801(Arrays.copyOf(data, vertices * STRIDE), vertices);
     }
 }

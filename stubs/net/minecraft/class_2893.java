@@ -6,7 +6,6 @@ public final class class_2893 {
 
     /** Stand-in for the game's carver step. */
     public enum class_2894 {
-        field_12860,
-        field_12861
+        field_12860
     }
 }

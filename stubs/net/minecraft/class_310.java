@@ -13,18 +13,14 @@ public class class_310 {
     public class_761 field_1769 = new class_761();
     private final class_1060 textureManager = new class_1060();
     private class_1132 server;
-    private boolean paused;
 
     public static class_310 method_1551() {
         return INSTANCE;
     }
 
+    /** The game is never paused here. */
     public boolean method_1493() {
-        return paused;
-    }
-
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+        return false;
     }
 
     public class_1132 method_1576() {

@@ -6,10 +6,6 @@ public interface class_5819 {
 
     long method_43055();
 
-    default int method_43054() {
-        return (int) (method_43055() >>> 32);
-    }
-
     /** A whole number in 0..bound-1. */
     default int method_43048(int bound) {
         if (bound <= 0) throw new IllegalArgumentException("Bound must be positive");

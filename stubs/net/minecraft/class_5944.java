@@ -10,14 +10,6 @@ public final class class_5944 {
         this.format = format;
     }
 
-    public class_2960 id() {
-        return id;
-    }
-
-    public class_293 format() {
-        return format;
-    }
-
     @Override
     public String toString() {
         return "Shader{" + id + ", " + format + "}";

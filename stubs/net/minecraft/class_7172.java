@@ -1,8 +1,8 @@
 package net.minecraft;
 
-/** Stand-in for the game's simple option: a value that can be read and set. */
+/** Stand-in for the game's simple option: a value that can be read. */
 public final class class_7172<T> {
-    private T value;
+    private final T value;
 
     public class_7172(T value) {
         this.value = value;
@@ -10,9 +10,5 @@ public final class class_7172<T> {
 
     public T method_41753() {
         return value;
-    }
-
-    public void method_41748(T value) {
-        this.value = value;
     }
 }

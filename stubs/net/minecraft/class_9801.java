@@ -4,12 +4,10 @@ package net.minecraft;
 public final class class_9801 implements AutoCloseable {
     private final float[] vertices;
     private final int vertexCount;
-    private final class_293.class_5596 mode;
 
-    class_9801(float[] vertices, int vertexCount, class_293.class_5596 mode) {
+    class_9801(float[] vertices, int vertexCount) {
         this.vertices = vertices;
         this.vertexCount = vertexCount;
-        this.mode = mode;
     }
 
     /** Each vertex's position (three), colour (four), texture (two), light and normal (three), in order. */
@@ -19,10 +17,6 @@ public final class class_9801 implements AutoCloseable {
 
     public int vertexCount() {
         return vertexCount;
-    }
-
-    public class_293.class_5596 mode() {
-        return mode;
     }
 
     @Override

@@ -6,13 +6,11 @@ import java.util.Map;
 import net.minecraft.class_2960;
 
 /**
- * Stand-in for the game's render state. Nothing is drawn: the state is kept so that it can be
- * read back, e.g. the texture bound to each sampler unit.
+ * Stand-in for the game's render state. Nothing is drawn; the texture bound to each sampler unit
+ * is kept so that it can be read back.
  */
 public final class RenderSystem {
     private static final Map<Integer, class_2960> TEXTURES = new HashMap<>();
-    private static boolean blend;
-    private static boolean cull = true;
 
     private RenderSystem() {}
 
@@ -25,11 +23,9 @@ public final class RenderSystem {
     }
 
     public static void enableBlend() {
-        blend = true;
     }
 
     public static void disableBlend() {
-        blend = false;
     }
 
     public static void defaultBlendFunc() {
@@ -42,18 +38,8 @@ public final class RenderSystem {
     }
 
     public static void enableCull() {
-        cull = true;
     }
 
     public static void disableCull() {
-        cull = false;
-    }
-
-    public static boolean isBlendEnabled() {
-        return blend;
-    }
-
-    public static boolean isCullEnabled() {
-        return cull;
     }
 }
