@@ -6,7 +6,6 @@ import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -298,8 +297,7 @@ final class ClientRun {
     }
 
     private void runVolcano(int x, int z) throws InterruptedException {
-        List<String> heated = new ArrayList<>(List.of("confluence:scalding_ocean", "confluence:volcanic_ocean"));
-        for (String target : heated) {
+        for (String target : List.of("confluence:scalding_ocean", "confluence:volcanic_ocean")) {
             var key = net.minecraft.class_5321.method_29179(net.minecraft.class_7924.field_41236, class_2960.method_60654(target));
             var hit = server.generator.method_12098().method_42310(new class_2338(x, 64, z), 6400, 32, 64,
                     b -> b.method_40225(key), server.noiseConfig.method_42371(), server.world);

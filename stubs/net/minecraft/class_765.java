@@ -1,18 +1,10 @@
 package net.minecraft;
 
-/** Stand-in for the game's lightmap texture manager: whether the lightmap is switched on. */
+/** Stand-in for the game's lightmap texture manager; switching the lightmap on and off draws nothing. */
 public final class class_765 {
-    private boolean enabled;
-
     public void method_3316() {
-        enabled = true;
     }
 
     public void method_3315() {
-        enabled = false;
-    }
-
-    public boolean enabled() {
-        return enabled;
     }
 }
