@@ -66,7 +66,7 @@ final class ClientRun {
 
     ClientRun(WorldRun server) {
         this.server = server;
-        this.world = new class_638(WorldRun.OVERWORLD, server.generator.method_33730(), server.generator.method_12104());
+        this.world = new class_638(WorldRun.OVERWORLD, server.dimension.minY(), server.dimension.height());
         client.field_1687 = world;
         client.setServer(new class_1132(Map.of(WorldRun.OVERWORLD, server.world)));
     }
@@ -127,12 +127,16 @@ final class ClientRun {
         }
     }
 
-    /** One client tick and one frame: the end-of-tick event, then the after-translucent render event. */
+    /**
+     * One client tick and one frame: the world's tick and random display ticks around the player,
+     * the end-of-tick event, then the after-translucent render event.
+     */
     void frame() {
         class_638 world = client.field_1687;
-        world.tick();
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         class_746 p = client.field_1724;
+        world.tick();
+        world.method_2941((int) Math.floor(p.method_23317()), (int) Math.floor(p.method_23318()), (int) Math.floor(p.method_23321()));
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         class_243 eye = new class_243(p.method_23317(), p.method_23318() + 1.62, p.method_23321());
         WorldRenderContext context = new WorldRenderContext() {
             @Override
@@ -243,6 +247,36 @@ final class ClientRun {
         return n;
     }
 
+    /** The sounds and particles that the world is given over some ticks, counted by kind. */
+    Map<String, Integer> effects(int ticks) {
+        class_638 world = client.field_1687;
+        world.sounds.clear();
+        world.particles.clear();
+        for (int i = 0; i < ticks; i++) frame();
+        Map<String, Integer> counts = new java.util.TreeMap<>();
+        for (Object[] s : world.sounds) counts.merge("sound " + s[0], 1, Integer::sum);
+        for (Object[] p : world.particles) counts.merge("particle " + p[0], 1, Integer::sum);
+        return counts;
+    }
+
+    /**
+     * Puts the player in the top block of the column at (x, z) and prints what the game's entity
+     * physics reads from the fluid at its feet, then what the world is given over 200 ticks.
+     */
+    private void runWater(int x, int z) {
+        int top = server.generator.method_16397(x, z, net.minecraft.class_2902.class_2903.field_13194, world,
+                server.noiseConfig) - 1;
+        class_2338 feet = new class_2338(x, top, z);
+        client.field_1724 = new class_746(world, x + 0.5, top, z + 0.5);
+        class_3610 fluid = world.method_8316(feet);
+        class_243 push = fluid.method_15758(world, feet);
+        System.out.printf("player in the top block at %d %d %d, %s: push (%.3f, %.3f, %.3f), surface height %.4f, "
+                        + "shape top %.4f%n", x, top, z, fluid.method_15772(), push.field_1352, push.field_1351, push.field_1350,
+                fluid.method_15763(world, feet),
+                fluid.method_17776(world, feet).method_1105(net.minecraft.class_2350.class_2351.field_11052));
+        System.out.println("  sounds and particles in 200 ticks: " + effects(200));
+    }
+
     /** Runs the whole client side around (x, z). */
     void run(int x, int z) throws Exception {
         start();
@@ -252,6 +286,7 @@ final class ClientRun {
         printFluidRendering(x, z);
         settle();
         printOverlay("after the chunks loaded");
+        runWater(x, z);
         if (FabricLoader.getInstance().isModLoaded("iris")) runIris();
         runVolcano(x, z);
     }

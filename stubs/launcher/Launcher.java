@@ -256,11 +256,8 @@ public final class Launcher {
      * through the codec registered under its type, with the biome registry as its lookup.
      */
     static class_2794 overworldGenerator(class_2378<class_1959> biomes) throws IOException {
-        JsonObject tag = json("data/minecraft/tags/worldgen/world_preset/normal.json");
-        class_2960 presetId = class_2960.method_60654(tag.getAsJsonArray("values").get(0).getAsString());
-        JsonObject preset = json("data/" + presetId.method_12836() + "/worldgen/world_preset/" + presetId.method_12832() + ".json");
-        JsonObject generator = preset.getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld")
-                .getAsJsonObject("generator");
+        class_2960 presetId = normalPreset();
+        JsonObject generator = overworld(presetId).getAsJsonObject("generator");
         class_2960 type = class_2960.method_60654(generator.get("type").getAsString());
         MapCodec<? extends class_2794> codec = class_7923.field_41157.method_10223(type);
         if (codec == null) throw new IllegalStateException("No chunk generator registered as " + type);
@@ -271,6 +268,38 @@ public final class Launcher {
         System.out.printf("world preset %s: overworld generator %s decoded as %s%n", presetId, type,
                 decoded.getClass().getSimpleName());
         return decoded;
+    }
+
+    /** The world preset that the normal world preset tag lists first. */
+    private static class_2960 normalPreset() throws IOException {
+        JsonObject tag = json("data/minecraft/tags/worldgen/world_preset/normal.json");
+        return class_2960.method_60654(tag.getAsJsonArray("values").get(0).getAsString());
+    }
+
+    /** The preset's overworld entry: its dimension type and generator. */
+    private static JsonObject overworld(class_2960 presetId) throws IOException {
+        JsonObject preset = json("data/" + presetId.method_12836() + "/worldgen/world_preset/" + presetId.method_12832() + ".json");
+        return preset.getAsJsonObject("dimensions").getAsJsonObject("minecraft:overworld");
+    }
+
+    /** The part of a dimension type that sizes a world: its lowest y and its height. */
+    record DimensionType(class_2960 id, int minY, int height) {}
+
+    /**
+     * The dimension type that the normal world preset gives the overworld, read as the game does
+     * from {@code data/<namespace>/dimension_type/<path>.json}; the game sizes the world and its
+     * chunks from it.
+     */
+    static DimensionType overworldType() throws IOException {
+        class_2960 id = class_2960.method_60654(overworld(normalPreset()).get("type").getAsString());
+        String file = "data/" + id.method_12836() + "/dimension_type/" + id.method_12832() + ".json";
+        if (Launcher.class.getClassLoader().getResource(file) == null) {
+            throw new IOException("No dimension type " + id + " in the data (" + file + ")");
+        }
+        JsonObject json = json(file);
+        DimensionType type = new DimensionType(id, json.get("min_y").getAsInt(), json.get("height").getAsInt());
+        System.out.printf("dimension type %s: y%d..%d%n", id, type.minY(), type.minY() + type.height() - 1);
+        return type;
     }
 
     /** Prints a located biome, or that none was found. */

@@ -37,7 +37,8 @@ import net.minecraft.class_7924;
 
 /**
  * Stand-in for the game's server side of one world: the biome registry built from data, the
- * overworld generator decoded from the world preset, and chunk generation through the steps the
+ * overworld generator decoded from the world preset, the world sized by the dimension type that
+ * the preset names, and chunk generation through the steps the
  * game runs (biomes, noise, surface, carvers, entities).
  */
 final class WorldRun {
@@ -48,6 +49,7 @@ final class WorldRun {
     final long seed;
     final class_2378<class_1959> biomes;
     final class_2794 generator;
+    final Launcher.DimensionType dimension;
     final class_7138 noiseConfig;
     final class_3218 world;
 
@@ -57,13 +59,14 @@ final class WorldRun {
         System.out.printf("biome registry: %d biomes, %d from data%n", biomes.method_10235().size(),
                 biomes.method_10235().stream().filter(id -> !id.method_12836().equals("minecraft")).count());
         this.generator = Launcher.overworldGenerator(biomes);
+        this.dimension = Launcher.overworldType();
         this.noiseConfig = new class_7138(seed);
-        this.world = new class_3218(OVERWORLD, new class_3215(generator, noiseConfig));
+        this.world = new class_3218(OVERWORLD, dimension.minY(), dimension.height(), new class_3215(generator, noiseConfig));
     }
 
-    /** Generates one chunk as the game does and adds it to the world. */
+    /** Generates one chunk, sized by the dimension type, as the game does and adds it to the world. */
     class_2818 generate(int cx, int cz) {
-        class_2818 chunk = new class_2818(new class_1923(cx, cz), generator.method_33730(), generator.method_12104());
+        class_2818 chunk = new class_2818(new class_1923(cx, cz), dimension.minY(), dimension.height());
         class_6748 blender = new class_6748();
         class_5138 structures = new class_5138();
         generator.method_38275(noiseConfig, blender, structures, chunk).join();
@@ -77,7 +80,7 @@ final class WorldRun {
     }
 
     /**
-     * Installs a settlement hook as another mod would: a 24-block square around (x, z), levelled
+     * Installs a settlement hook as another mod would: a 23-block square around (x, z), levelled
      * to the natural surface at its centre and paved with cobblestone, except over water.
      */
     void installPavedSquare(int x, int z) {

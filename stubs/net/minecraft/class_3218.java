@@ -4,8 +4,8 @@ package net.minecraft;
 public class class_3218 extends class_1937 {
     private final class_3215 chunkManager;
 
-    public class_3218(class_5321<class_1937> key, class_3215 chunkManager) {
-        super(key, chunkManager.method_12129().method_33730(), chunkManager.method_12129().method_12104());
+    public class_3218(class_5321<class_1937> key, int bottomY, int height, class_3215 chunkManager) {
+        super(key, bottomY, height);
         this.chunkManager = chunkManager;
     }
 

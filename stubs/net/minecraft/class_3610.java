@@ -44,6 +44,11 @@ public final class class_3610 extends class_2688<class_3611, class_3610> {
         return field_24739.method_15790(this);
     }
 
+    /** A random display tick on the client, passed to the fluid. */
+    public void method_15768(class_1937 world, class_2338 pos, class_5819 random) {
+        field_24739.method_15776(world, pos, this, random);
+    }
+
     public boolean method_15767(class_6862<class_3611> tag) {
         return tag.contains(field_24739);
     }

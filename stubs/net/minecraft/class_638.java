@@ -1,6 +1,9 @@
 package net.minecraft;
 
-/** Stand-in for the game's client world: the chunks the client holds, its time and its block updates. */
+/**
+ * Stand-in for the game's client world: the chunks the client holds, its time, its random display
+ * ticks and its block updates.
+ */
 public class class_638 extends class_1937 implements class_1920 {
     private long time;
 
@@ -21,6 +24,26 @@ public class class_638 extends class_1937 implements class_1920 {
     /** Advances the world time by one tick. */
     public void tick() {
         time++;
+    }
+
+    /**
+     * The random display ticks of one client tick around the player, as the game runs them: 667
+     * blocks picked within 16 blocks and 667 within 32, each passed to its fluid state.
+     */
+    public void method_2941(int x, int y, int z) {
+        class_2338.class_2339 pos = new class_2338.class_2339();
+        for (int i = 0; i < 667; i++) {
+            displayTick(x, y, z, 16, pos);
+            displayTick(x, y, z, 32, pos);
+        }
+    }
+
+    private void displayTick(int x, int y, int z, int radius, class_2338.class_2339 pos) {
+        pos.method_10103(x + field_9229.method_43048(radius) - field_9229.method_43048(radius),
+                y + field_9229.method_43048(radius) - field_9229.method_43048(radius),
+                z + field_9229.method_43048(radius) - field_9229.method_43048(radius));
+        class_3610 fluid = method_8316(pos);
+        if (!fluid.method_15769()) fluid.method_15768(this, pos, field_9229);
     }
 
     /** A block update received from the server: the state is set in its chunk. */

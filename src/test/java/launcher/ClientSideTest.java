@@ -7,12 +7,14 @@ import com.mojang.serialization.MapCodec;
 
 import dev.calrovo.confluence.ConfluenceBlocks;
 import dev.calrovo.confluence.client.RiverOverlay;
+import dev.calrovo.confluence.fluid.RiverFluid;
 import dev.calrovo.confluence.fluid.RiverWaterBlock;
 
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
@@ -212,6 +214,21 @@ final class ClientSideTest {
         assertEquals(0, client.bubbles(8.5, 71, 8.5, 40), "out of the water");
         client.client.field_1687 = cold;
         assertEquals(0, client.bubbles(8.5, 65, 8.5, 40), "submerged in cold water");
+    }
+
+    @Test
+    void displayTicksOverRiverWaterGiveItsEffectsAndNoneOverStillWater() {
+        class_638 w = world(true, "confluence:river");
+        enter(w, RIVER_Y, null);
+        assertTrue(client.effects(200).getOrDefault("sound field_15237", 0) > 0, "flowing river water burbles");
+
+        for (int x = 0; x < 8; x++) {
+            for (int z = 0; z < 16; z++) {
+                class_2680 still = river(15).method_11657(RiverWaterBlock.FLOW, RiverFluid.STILL_FLOW);
+                w.method_41928(new class_2338(x, RIVER_Y, z), still, 3);
+            }
+        }
+        assertEquals(Map.of(), client.effects(200), "still water gives no sound or particle");
     }
 
     @Test

@@ -91,6 +91,14 @@ final class WorldGenerationTest {
     }
 
     @Test
+    void presetsOverworldDimensionTypeCoversTheGeneratorsRange() throws IOException {
+        Launcher.DimensionType type = Launcher.overworldType();
+        assertTrue(type.minY() <= generator.method_33730(), "the world starts at or below the generator's floor");
+        assertTrue(type.minY() + type.height() >= generator.method_33730() + generator.method_12104(),
+                "and ends at or above its top");
+    }
+
+    @Test
     void bedrockFloorRisesWithTheSurfaceAboveY128() {
         assertEquals(-64, ConfluenceChunkGenerator.bedrockFloorY(128));
         assertEquals(-63, ConfluenceChunkGenerator.bedrockFloorY(130));
