@@ -282,7 +282,7 @@ final class ClientRun {
         start();
         loadChunks(x, z, 2);
         int surface = server.generator.method_16397(x, z, net.minecraft.class_2902.class_2903.field_13194, world, server.noiseConfig);
-        client.field_1724 = new class_746(world, x + 0.5, surface + 1, z + 0.5);
+        client.field_1724 = new class_746(world, x + 0.5, surface, z + 0.5);
         printFluidRendering(x, z);
         settle();
         printOverlay("after the chunks loaded");
@@ -345,8 +345,8 @@ final class ClientRun {
                     heatedBubbles, spot.method_10263(), spot.method_10264(), spot.method_10260(), client.field_1724.method_5869());
             int surface = server.generator.method_16397(x, z, net.minecraft.class_2902.class_2903.field_13194, world,
                     server.noiseConfig);
-            int dry = bubbles(x + 0.5, surface + 1, z + 0.5, 40);
-            System.out.printf("  %d bubbles in 40 ticks standing at %d %d %d%n", dry, x, surface + 1, z);
+            int dry = bubbles(x + 0.5, surface, z + 0.5, 40);
+            System.out.printf("  %d bubbles in 40 ticks standing at %d %d %d%n", dry, x, surface, z);
             return;
         }
     }
