@@ -238,13 +238,10 @@ final class ClientRun {
 
     /** Bubbles that the volcano effect adds over some ticks with the player at this spot. */
     int bubbles(double x, double y, double z, int ticks) {
-        class_638 world = client.field_1687;
-        client.field_1724 = new class_746(world, x, y, z);
-        world.particles.clear();
-        for (int i = 0; i < ticks; i++) frame();
-        int n = 0;
-        for (Object[] p : world.particles) if (p[0] == class_2398.field_11247 || p[0] == class_2398.field_11238) n++;
-        return n;
+        client.field_1724 = new class_746(client.field_1687, x, y, z);
+        Map<String, Integer> effects = effects(ticks);
+        return effects.getOrDefault("particle " + class_2398.field_11247, 0)
+                + effects.getOrDefault("particle " + class_2398.field_11238, 0);
     }
 
     /** The sounds and particles that the world is given over some ticks, counted by kind. */
@@ -260,12 +257,12 @@ final class ClientRun {
     }
 
     /**
-     * Puts the player in the top block of the column at (x, z) and prints what the game's entity
-     * physics reads from the fluid at its feet, then what the world is given over 200 ticks.
+     * Puts the player in the top block of the column at (x, z), below the surface height, and prints
+     * what the game's entity physics reads from the fluid at its feet, then what the world is given
+     * over 200 ticks.
      */
-    private void runWater(int x, int z) {
-        int top = server.generator.method_16397(x, z, net.minecraft.class_2902.class_2903.field_13194, world,
-                server.noiseConfig) - 1;
+    private void runWater(int x, int surface, int z) {
+        int top = surface - 1;
         class_2338 feet = new class_2338(x, top, z);
         client.field_1724 = new class_746(world, x + 0.5, top, z + 0.5);
         class_3610 fluid = world.method_8316(feet);
@@ -286,7 +283,7 @@ final class ClientRun {
         printFluidRendering(x, z);
         settle();
         printOverlay("after the chunks loaded");
-        runWater(x, z);
+        runWater(x, surface, z);
         if (FabricLoader.getInstance().isModLoaded("iris")) runIris();
         runVolcano(x, z);
     }
