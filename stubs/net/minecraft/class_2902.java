@@ -29,7 +29,8 @@ public final class class_2902 {
     public enum class_2903 {
         field_13194(s -> !s.method_26215()),
         field_13202(s -> !s.method_26215()),
-        field_13195(s -> !s.method_26215() && s.method_26227().method_15769());
+        field_13195(s -> !s.method_26215() && s.method_26227().method_15769()),
+        field_13200(s -> !s.method_26215() && s.method_26227().method_15769());
 
         private final Predicate<class_2680> counts;
 

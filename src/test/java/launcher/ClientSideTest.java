@@ -33,6 +33,7 @@ import net.minecraft.class_290;
 import net.minecraft.class_291;
 import net.minecraft.class_293;
 import net.minecraft.class_2960;
+import net.minecraft.class_3610;
 import net.minecraft.class_5321;
 import net.minecraft.class_638;
 import net.minecraft.class_6544;
@@ -175,6 +176,25 @@ final class ClientSideTest {
         ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(w, w.method_8497(1, 1));
         client.settle();
         assertTrue(ClientRun.overlayVertices() / 4 > widened, "the waiting change is built once the chunk is back");
+    }
+
+    @Test
+    void aFailedOverlayBuildFreesItsAllocator() throws Exception {
+        class_638 river = world(true, "confluence:river");
+        // Fluid lookups fail on the mesh workers, as they can when a chunk goes away mid-build.
+        class_638 w = new class_638(WorldRun.OVERWORLD, -64, 384) {
+            @Override
+            public class_3610 method_8316(class_2338 pos) {
+                if (Thread.currentThread().getName().equals("confluence-river-mesh")) throw new IllegalStateException("chunk gone");
+                return super.method_8316(pos);
+            }
+        };
+        for (int cz = -1; cz <= 1; cz++) for (int cx = -1; cx <= 1; cx++) w.putChunk(river.method_8497(cx, cz));
+        int live = class_9799.LIVE.size();
+        enter(w, 66, null);
+        client.settle();
+        assertEquals(0, class_291.LIVE.size());
+        assertTrue(class_9799.LIVE.size() <= live, "allocators left open: " + (class_9799.LIVE.size() - live));
     }
 
     @Test

@@ -276,6 +276,8 @@ public final class RiverOverlay {
             // building is cleared before the discard check, so a patch is never left marked as
             // building after its result arrives.
             if (p != null) p.building = false;
+            // A failed build marks its patch dirty again, since submission cleared the flag.
+            if (p != null && r.aborted && r.world == world) p.dirty = true;
             // A result from a different world is discarded here, including results that were still
             // running when the world changed.
             if (r.world != world || p == null || r.aborted) { r.discard(); continue; }
@@ -727,98 +729,105 @@ public final class RiverOverlay {
         double minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
         int quads = 0;
         float baseX = px << 4, baseZ = pz << 4;
-        // One quad per wet column of the patch, joined through the shared grid nodes.
-        for (int cz = 0; cz < PATCH; cz++) {
-            for (int cx = 0; cx < PATCH; cx++) {
-                int ci = (MARGIN + cz) * W + (MARGIN + cx);
-                if (Double.isNaN(surf[ci])) continue;
-                int a = cz * gs + cx, b = cz * gs + cx + 1, c = (cz + 1) * gs + cx + 1,
-                        d = (cz + 1) * gs + cx;
-                if (!nodes.ok[a] || !nodes.ok[b] || !nodes.ok[c] || !nodes.ok[d]) continue;
-                // Flow direction: the neighborhood average, or the column's own flow if that cancels out.
-                int angle;
-                // A column with no flow of its own gets no flow direction, even when its
-                // neighbors' average has one.
-                if (fx[ci] == 0f && fz[ci] == 0f) {
-                    angle = -1;
-                } else if (afx[ci] == 0f && afz[ci] == 0f) {
-                    angle = flowAngleIndex(fx[ci], fz[ci]);
-                } else {
-                    angle = flowAngleIndex(afx[ci], afz[ci]);
-                }
-                // Texture stretch along the flow: arc length of the surface slope in that direction.
-                float arc = 1f;
-                if (angle >= 0) {
-                    double ga = angle * (Math.PI / 8.0);
-                    double g = Math.abs(gradient(smooth, ci, 1) * Math.cos(ga)
-                            + gradient(smooth, ci, W) * Math.sin(ga));
-                    // arc = sqrt(1 + g^2) along the flow direction, capped at 1.4, which is
-                    // reached near g = 0.98. For example, g = 0.5 gives 1.118.
-                    arc = (float) Math.min(1.4, Math.sqrt(1.0 + g * g));
-                }
-                // Vertices go a, d, c, b around the column.
-                node(bb, baseX + cx, baseZ + cz, nodes, a, angle, arc);
-                node(bb, baseX + cx, baseZ + cz + 1, nodes, d, angle, arc);
-                node(bb, baseX + cx + 1, baseZ + cz + 1, nodes, c, angle, arc);
-                node(bb, baseX + cx + 1, baseZ + cz, nodes, b, angle, arc);
-                minY = Math.min(minY, Math.min(Math.min(nodes.h[a], nodes.h[b]), Math.min(nodes.h[c], nodes.h[d])));
-                maxY = Math.max(maxY, Math.max(Math.max(nodes.h[a], nodes.h[b]), Math.max(nodes.h[c], nodes.h[d])));
-                quads++;
-
-                // Flap walls on edges facing a column without a surface, unless a solid bank
-                // already closes the edge or the neighbor's water sits close to this level.
-                for (int e = 0; e < 4; e++) {
-                    int nx = MARGIN + cx + (e == 0 ? 1 : e == 1 ? -1 : 0);
-                    int nz = MARGIN + cz + (e == 2 ? 1 : e == 3 ? -1 : 0);
-                    if (!Double.isNaN(surf[nz * W + nx])) continue;
-                    int wbx = ox + nx, wbz = oz + nz;
-                    if (RiverFluidRenderer.solidBankNearSurface(world, wbx, wbz, surf[ci])) continue;
-                    int yLo = (int) Math.floor(surf[ci] - 2.0);
-                    int yHi = (int) Math.floor(surf[ci] - 0.001);
-                    class_2350 faceIn = e == 0 ? class_2350.field_11039
-                            : e == 1 ? class_2350.field_11034
-                            : e == 2 ? class_2350.field_11043 : class_2350.field_11035;
-                    if (RiverFluidRenderer.solidBankSeals(world, wbx, wbz, yLo, yHi, faceIn)) continue;
-                    double neighSurf = RiverFluidRenderer.columnSurface(world,
-                            new class_2338(wbx, (int) Math.floor(surf[ci]), wbz), 0, 0, -6);
-                    // A flap hangs only where the neighbor's surface lies at least 0.35 below this
-                    // column or none is found.
-                    if (!Double.isNaN(neighSurf)
-                            && (neighSurf >= surf[ci] - 0.08 || surf[ci] - neighSurf < 0.35)) continue;
-                    // Each edge runs between its two corner nodes: +x from b to c, -x from d to a,
-                    // +z from c to d, and -z from a to b.
-                    int n0 = a, n1 = b;
-                    float x0 = baseX + cx, z0 = baseZ + cz, x1 = baseX + cx + 1, z1 = baseZ + cz + 1;
-                    if (e == 0) {
-                        n0 = b;
-                        n1 = c;
-                        x0 = baseX + cx + 1;
-                        z1 = baseZ + cz + 1;
-                    } else if (e == 1) {
-                        n0 = d;
-                        n1 = a;
-                        x0 = baseX + cx;
-                        x1 = baseX + cx;
-                        z0 = baseZ + cz + 1;
-                        z1 = baseZ + cz;
-                    } else if (e == 2) {
-                        n0 = c;
-                        n1 = d;
-                        x0 = baseX + cx + 1;
-                        x1 = baseX + cx;
-                        z0 = baseZ + cz + 1;
+        class_9801 built;
+        try {
+            // One quad per wet column of the patch, joined through the shared grid nodes.
+            for (int cz = 0; cz < PATCH; cz++) {
+                for (int cx = 0; cx < PATCH; cx++) {
+                    int ci = (MARGIN + cz) * W + (MARGIN + cx);
+                    if (Double.isNaN(surf[ci])) continue;
+                    int a = cz * gs + cx, b = cz * gs + cx + 1, c = (cz + 1) * gs + cx + 1,
+                            d = (cz + 1) * gs + cx;
+                    if (!nodes.ok[a] || !nodes.ok[b] || !nodes.ok[c] || !nodes.ok[d]) continue;
+                    // Flow direction: the neighborhood average, or the column's own flow if that cancels out.
+                    int angle;
+                    // A column with no flow of its own gets no flow direction, even when its
+                    // neighbors' average has one.
+                    if (fx[ci] == 0f && fz[ci] == 0f) {
+                        angle = -1;
+                    } else if (afx[ci] == 0f && afz[ci] == 0f) {
+                        angle = flowAngleIndex(fx[ci], fz[ci]);
                     } else {
-                        n0 = a;
-                        n1 = b;
-                        z0 = baseZ + cz;
-                        z1 = baseZ + cz;
+                        angle = flowAngleIndex(afx[ci], afz[ci]);
                     }
-                    // runAxis is 1 for the x-facing edges and 0 for the z-facing ones.
-                    flap(bb, x0, z0, x1, z1, nodes, n0, n1, angle, e < 2 ? 1f : 0f);
+                    // Texture stretch along the flow: arc length of the surface slope in that direction.
+                    float arc = 1f;
+                    if (angle >= 0) {
+                        double ga = angle * (Math.PI / 8.0);
+                        double g = Math.abs(gradient(smooth, ci, 1) * Math.cos(ga)
+                                + gradient(smooth, ci, W) * Math.sin(ga));
+                        // arc = sqrt(1 + g^2) along the flow direction, capped at 1.4, which is
+                        // reached near g = 0.98. For example, g = 0.5 gives 1.118.
+                        arc = (float) Math.min(1.4, Math.sqrt(1.0 + g * g));
+                    }
+                    // Vertices go a, d, c, b around the column.
+                    node(bb, baseX + cx, baseZ + cz, nodes, a, angle, arc);
+                    node(bb, baseX + cx, baseZ + cz + 1, nodes, d, angle, arc);
+                    node(bb, baseX + cx + 1, baseZ + cz + 1, nodes, c, angle, arc);
+                    node(bb, baseX + cx + 1, baseZ + cz, nodes, b, angle, arc);
+                    minY = Math.min(minY, Math.min(Math.min(nodes.h[a], nodes.h[b]), Math.min(nodes.h[c], nodes.h[d])));
+                    maxY = Math.max(maxY, Math.max(Math.max(nodes.h[a], nodes.h[b]), Math.max(nodes.h[c], nodes.h[d])));
+                    quads++;
+
+                    // Flap walls on edges facing a column without a surface, unless a solid bank
+                    // already closes the edge or the neighbor's water sits close to this level.
+                    for (int e = 0; e < 4; e++) {
+                        int nx = MARGIN + cx + (e == 0 ? 1 : e == 1 ? -1 : 0);
+                        int nz = MARGIN + cz + (e == 2 ? 1 : e == 3 ? -1 : 0);
+                        if (!Double.isNaN(surf[nz * W + nx])) continue;
+                        int wbx = ox + nx, wbz = oz + nz;
+                        if (RiverFluidRenderer.solidBankNearSurface(world, wbx, wbz, surf[ci])) continue;
+                        int yLo = (int) Math.floor(surf[ci] - 2.0);
+                        int yHi = (int) Math.floor(surf[ci] - 0.001);
+                        class_2350 faceIn = e == 0 ? class_2350.field_11039
+                                : e == 1 ? class_2350.field_11034
+                                : e == 2 ? class_2350.field_11043 : class_2350.field_11035;
+                        if (RiverFluidRenderer.solidBankSeals(world, wbx, wbz, yLo, yHi, faceIn)) continue;
+                        double neighSurf = RiverFluidRenderer.columnSurface(world,
+                                new class_2338(wbx, (int) Math.floor(surf[ci]), wbz), 0, 0, -6);
+                        // A flap hangs only where the neighbor's surface lies at least 0.35 below this
+                        // column or none is found.
+                        if (!Double.isNaN(neighSurf)
+                                && (neighSurf >= surf[ci] - 0.08 || surf[ci] - neighSurf < 0.35)) continue;
+                        // Each edge runs between its two corner nodes: +x from b to c, -x from d to a,
+                        // +z from c to d, and -z from a to b.
+                        int n0 = a, n1 = b;
+                        float x0 = baseX + cx, z0 = baseZ + cz, x1 = baseX + cx + 1, z1 = baseZ + cz + 1;
+                        if (e == 0) {
+                            n0 = b;
+                            n1 = c;
+                            x0 = baseX + cx + 1;
+                            z1 = baseZ + cz + 1;
+                        } else if (e == 1) {
+                            n0 = d;
+                            n1 = a;
+                            x0 = baseX + cx;
+                            x1 = baseX + cx;
+                            z0 = baseZ + cz + 1;
+                            z1 = baseZ + cz;
+                        } else if (e == 2) {
+                            n0 = c;
+                            n1 = d;
+                            x0 = baseX + cx + 1;
+                            x1 = baseX + cx;
+                            z0 = baseZ + cz + 1;
+                        } else {
+                            n0 = a;
+                            n1 = b;
+                            z0 = baseZ + cz;
+                            z1 = baseZ + cz;
+                        }
+                        // runAxis is 1 for the x-facing edges and 0 for the z-facing ones.
+                        flap(bb, x0, z0, x1, z1, nodes, n0, n1, angle, e < 2 ? 1f : 0f);
+                    }
                 }
             }
+            built = bb.method_60794();
+        } catch (Throwable t) {
+            // A failed build frees the allocator here; runBuild posts an aborted result without it.
+            alloc.close();
+            throw t;
         }
-        class_9801 built = bb.method_60794();
         // With no quads there is nothing to upload, and the result counts as an empty build.
         if (built == null || quads == 0) {
             if (built != null) built.close();

@@ -413,7 +413,7 @@ public enum BiomeClassifier {
                 yield p > 0.35 - 0.45 * recovery ? Surface.GRASS
                     : p > 0.05 - 0.25 * recovery ? Surface.DIRT
                     : p < -0.25 ? Surface.BASALT
-                    : p > 0.20 ? Surface.BLACKSTONE : Surface.OBSIDIAN;
+                    : p > -0.20 ? Surface.BLACKSTONE : Surface.OBSIDIAN;
             }
             case ASHEN_MEADOW -> {
                 // Ash residue (tuff, gravel) thins out as recovery grows outward.

@@ -111,9 +111,11 @@ public final class HydroCache {
         // The nanoTime suffix keeps concurrent stores for the same key apart. The tmp file lives
         // in the same directory so the move is a rename.
         Path tmp = dir.resolve(file.getFileName() + ".tmp-" + Long.toHexString(System.nanoTime()));
+        // Closing the stream leaves a deflater that the caller supplied open; it is ended below.
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
         try {
             Files.createDirectories(dir);
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new DeflaterOutputStream(Files.newOutputStream(tmp), new Deflater(Deflater.BEST_SPEED), 1 << 16), 1 << 16))) {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new DeflaterOutputStream(Files.newOutputStream(tmp), deflater, 1 << 16), 1 << 16))) {
                 out.writeInt(MAGIC);
                 out.writeInt(DATA_VERSION);
                 out.writeLong(seed);
@@ -144,6 +146,8 @@ public final class HydroCache {
             System.err.println("[Confluence] hydrology cache write failed: " + e);
             // Failing before the move leaves any existing cache file untouched.
             try { Files.deleteIfExists(tmp); } catch (IOException ignored) {}
+        } finally {
+            deflater.end();
         }
     }
 

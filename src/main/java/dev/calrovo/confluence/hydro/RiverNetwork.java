@@ -252,8 +252,9 @@ public final class RiverNetwork {
                 continue;
             }
             // Flood from the basin cells below the fill level, spreading to neighbours that also
-            // sit below it and whose filled surface is not far under it.
-            double fillLevel = pourMax - 0.35;
+            // sit below it and whose filled surface is not far under it. The level stands no
+            // higher than the water of a channel that the basin touches.
+            double fillLevel = Math.min(pourMax - 0.35, contact);
             gen++;
             int fHead = 0, fTail = 0;
             // The flood queue reuses the basin search stack, which is idle once the basin is
@@ -298,7 +299,8 @@ public final class RiverNetwork {
                 // the same cell replaces the earlier level.
                 net.lakeLevels.put(packCell(g.cellX0 + i % n, g.cellZ0 + i / n), (float) fillLevel);
             }
-            // A lake that reaches its spill gets its outlet path carved as channel.
+            // A lake that reaches its spill, not held lower by a channel, gets its outlet path
+            // carved as channel.
             boolean reachesSpill = fillLevel >= pourMax - 0.35;
             if (reachesSpill && spill >= 0) {
                 forceOutletChannel(g, channel, spill, inComp, minDrainageBlocks);

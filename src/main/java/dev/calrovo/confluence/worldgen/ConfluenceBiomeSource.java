@@ -263,7 +263,7 @@ public class ConfluenceBiomeSource extends class_1966 {
 	@Nullable
 	private static long[] ringScan(HydroWorld w, Set<BiomeClassifier> targets, int ox, int oz, int from, int to, int step) {
 		return ringSweep((x, z) -> {
-			BiomeClassifier c = BiomeClassifier.classify(w, x, z);
+			BiomeClassifier c = BiomeClassifier.mixTrees(w, x, z, BiomeClassifier.classify(w, x, z));
 			return targets.contains(c) ? c.ordinal() : -1;
 		}, ox, oz, from, to, step);
 	}
@@ -329,7 +329,7 @@ public class ConfluenceBiomeSource extends class_1966 {
 		int rx = bestX, rz = bestZ; BiomeClassifier rc = bestC; double rd = bestD;
 		for (int dz = -step; dz <= step; dz += refine) for (int dx = -step; dx <= step; dx += refine) {
 			int x = bestX + dx, z = bestZ + dz;
-			BiomeClassifier c = BiomeClassifier.classify(w, x, z);
+			BiomeClassifier c = BiomeClassifier.mixTrees(w, x, z, BiomeClassifier.classify(w, x, z));
 			if (targets.contains(c)) { double d = (double) (x - ox) * (x - ox) + (double) (z - oz) * (z - oz); if (d < rd) { rd = d; rx = x; rz = z; rc = c; } }
 		}
 		int y = surfaceY(w, rx, rz);

@@ -576,7 +576,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 		if (fam != null) return fam.method_9564().method_11657(class_2482.field_11501, class_2771.field_12681);
 		if (full.method_27852(class_2246.field_10340) || full.method_27852(class_2246.field_10115)
 				|| full.method_27852(class_2246.field_10508) || full.method_27852(class_2246.field_10474)
-				|| full.method_27852(class_2246.field_10445) || full.method_27852(class_2246.field_10360))
+				|| full.method_27852(class_2246.field_10360))
 			return class_2246.field_10454.method_9564().method_11657(class_2482.field_11501, class_2771.field_12681);
 		if (full.method_27852(class_2246.field_28888) || full.method_27852(class_2246.field_29031))
 			return class_2246.field_28890.method_9564().method_11657(class_2482.field_11501, class_2771.field_12681);
@@ -687,11 +687,12 @@ public class ConfluenceChunkGenerator extends class_2794 {
 		double s = dev.calrovo.confluence.api.ConfluenceHooks.settlementTerrain()
 				.adjustSurface(x, z, col.surface(), col.hasWater());
 		int surfaceY = (int) Math.floor(s);
-		// This returns the first y above the column. Two heightmap types also count water, and the
-		// rest use only the settlement-adjusted surface. Example: surface 62.7 under water 64.3
-		// gives 65 for the first kind and 63 for the rest. The top water block is found as
-		// method_12088 places it: a level less than 0.125 above a whole block ends one block lower.
-		if (heightmap != class_2902.class_2903.field_13202 && heightmap != class_2902.class_2903.field_13194) {
+		// This returns the first y above the column. The two ocean-floor heightmap types use only
+		// the settlement-adjusted surface, and the rest also count water. Example: surface 62.7
+		// under water 64.3 gives 63 for the first kind and 65 for the rest. The top water block is
+		// found as method_12088 places it: a level less than 0.125 above a whole block ends one
+		// block lower.
+		if (heightmap == class_2902.class_2903.field_13195 || heightmap == class_2902.class_2903.field_13200) {
 			return surfaceY + 1;
 		}
 		return Math.max(surfaceY, col.hasWater() ? (int) Math.floor(col.waterLevel() - 0.125) : surfaceY) + 1;

@@ -23,7 +23,7 @@ public final class PathTrace {
         for (int dz = -3; dz <= 3; dz++)
             for (int dx = -3; dx <= 3; dx++) {
                 int i = (cz + dz) * g.n + (cx + dx);
-                if (i < 0 || i >= g.area.length) continue;
+                if (cx + dx < 0 || cx + dx >= g.n || cz + dz < 0 || cz + dz >= g.n) continue;
                 // Strict > keeps the first cell scanned when accumulations tie.
                 if (g.area[i] > bestAcc) {
                     bestAcc = g.area[i];
@@ -35,6 +35,7 @@ public final class PathTrace {
         for (int dz = -1; dz <= 1; dz++)
             for (int dx = -1; dx <= 1; dx++) {
                 int i = (sz + dz) * g.n + (sx + dx);
+                if (best < 0 || sx + dx < 0 || sx + dx >= g.n || sz + dz < 0 || sz + dz >= g.n) continue;
                 // fbits shows filled at float precision, so neighbours that print alike can still
                 // be told apart.
                 System.out.printf("nbr(%+d,%+d) idx=%8d filled=%.9f fbits=%d acc=%9.0f down=%8d%n",
