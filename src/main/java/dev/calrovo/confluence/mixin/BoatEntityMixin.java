@@ -17,10 +17,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Lets a boat ride up river steps instead of counting as under water.
  *
- * <p>Only water whose surface rises above the boat bottom is looked at
+ * <p>Only water whose surface rises above the boat top is looked at
  * ({@code surface > top}). If any such water is not river water, the original result
  * stays. Otherwise, when the river water rises less than {@link #LIP_TOLERANCE} above
- * the bottom, the under-water location is cleared.</p>
+ * the top, the under-water location is cleared.</p>
  */
 @Mixin(class_1690.class)
 public abstract class BoatEntityMixin {
@@ -32,7 +32,7 @@ public abstract class BoatEntityMixin {
 
         class_1690 self = (class_1690) (Object) this;
         class_238 box = self.method_5829();
-        // The 0.001 keeps the scan from being empty on a block boundary. For a bottom at 63.0, y1
+        // The 0.001 keeps the scan from being empty on a block boundary. For a top at 63.0, y1
         // is ceil(63.001) = 64, so row 63 is scanned; without it, y1 would be 63 and nothing would
         // be scanned.
         double top = box.field_1325 + 0.001;
@@ -50,17 +50,17 @@ public abstract class BoatEntityMixin {
                     class_3610 fs = self.method_37908().method_8316(pos);
                     if (!fs.method_15767(class_3486.field_15517)) continue;
                     double surface = y + fs.method_15763(self.method_37908(), pos);
-                    if (surface <= top) continue;       // not above the boat bottom
-                    // A single non-river water cell above the bottom keeps the original
+                    if (surface <= top) continue;       // not above the boat top
+                    // A single non-river water cell above the top keeps the original
                     // under-water result.
                     if (!(fs.method_15772() instanceof RiverFluid)) return; // other water → keep result
                     maxOver = Math.max(maxOver, surface - top);
                 }
-        // If no water rises above the bottom, maxOver stays 0 and the result is cleared. A rise of
+        // If no water rises above the top, maxOver stays 0 and the result is cleared. A rise of
         // 0.5 clears it, while 0.6 or more keeps it.
         if (maxOver < LIP_TOLERANCE) cir.setReturnValue(null);
     }
 
-    // Largest rise of river water above the boat bottom that still counts as a step.
+    // Largest rise of river water above the boat top that still counts as a step.
     private static final double LIP_TOLERANCE = 0.6;
 }
