@@ -10,7 +10,6 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2246;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
-import net.minecraft.class_638;
 
 /**
  * Optional Iris bridge. Aliases every river water block state to the material id Iris
@@ -112,8 +111,7 @@ public final class IrisSupport {
         // The overlay is cleared before the renderer reload, and the reload happens only when a
         // world and field_1769 exist.
         RiverOverlay.clearAll();
-        class_638 world = client.field_1687;
-        if (world != null && client.field_1769 != null) {
+        if (client.field_1687 != null && client.field_1769 != null) {
             client.field_1769.method_3279();
         }
         // Aliasing is re-run only when shaders turn on, not when they turn off.
