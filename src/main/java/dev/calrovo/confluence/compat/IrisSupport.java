@@ -58,8 +58,8 @@ public final class IrisSupport {
             // id differs from it is taken as the water id.
             int id = ids.defaultReturnValue();
             boolean aliased = false;
-            for (class_2680 wst : class_2246.field_10382.method_9595().method_11662()) {
-                int existing = ids.getInt(wst);
+            for (class_2680 waterState : class_2246.field_10382.method_9595().method_11662()) {
+                int existing = ids.getInt(waterState);
                 if (existing != id) { id = existing; aliased = true; break; }
             }
             // If every vanilla water state maps to the default, river water is left untouched.
@@ -68,9 +68,9 @@ public final class IrisSupport {
                 return;
             }
             int n = 0;
-            for (class_2680 rst : ConfluenceBlocks.RIVER_WATER.method_9595().method_11662()) {
+            for (class_2680 riverState : ConfluenceBlocks.RIVER_WATER.method_9595().method_11662()) {
                 // Overwrites any id already stored for a river water state.
-                ids.put(rst, id);
+                ids.put(riverState, id);
                 n++;
             }
             Confluence.LOGGER.info("iris alias {} states to id {}", n, id);
