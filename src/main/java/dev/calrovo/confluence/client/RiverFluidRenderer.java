@@ -254,13 +254,13 @@ public class RiverFluidRenderer implements FluidRenderHandler {
         class_1058 topSprite;
         // foam and fall stay null until reloadTextures runs, and each use checks for that.
         if (dzH > 1.6f && speed >= 6 && fall != null) topSprite = fall;
-        else if (flowDir == 16) topSprite = still;
+        else if (flowDir == RiverFluid.STILL_FLOW) topSprite = still;
         else topSprite = flowing;
 
         float u0, v0, u1, v1, u2, v2, u3, v3;
         // flowDir 16 is treated as no direction. The other values step the angle by 22.5°, with 0
         // at -90°.
-        if (flowDir == 16 && topSprite == still) {
+        if (flowDir == RiverFluid.STILL_FLOW && topSprite == still) {
             // no flow: full sprite, un-rotated
             u0 = still.method_4580(0f); v0 = still.method_4570(0f);
             u1 = still.method_4580(0f); v1 = still.method_4570(1f);
@@ -268,7 +268,7 @@ public class RiverFluidRenderer implements FluidRenderHandler {
             u3 = still.method_4580(1f); v3 = still.method_4570(0f);
         } else {
             // flow-aligned UVs, offset by the per-column jitter
-            double angle = (flowDir == 16 ? 0 : flowDir) * (Math.PI / 8d) - (Math.PI / 2d);
+            double angle = (flowDir == RiverFluid.STILL_FLOW ? 0 : flowDir) * (Math.PI / 8d) - (Math.PI / 2d);
             // Each rotated UV offset is at most 0.25·√2 ≈ 0.354 from the centre, and the jitter
             // adds at most 0.125, so u and v stay within about 0.021..0.979 of the sprite.
             float s = (float) Math.sin(angle) * 0.25f, c = (float) Math.cos(angle) * 0.25f;
@@ -309,7 +309,7 @@ public class RiverFluidRenderer implements FluidRenderHandler {
                     && foam != null
                     && (foamA[0] > 0.02f || foamA[1] > 0.02f || foamA[2] > 0.02f || foamA[3] > 0.02f);
             if (hasFoam) {
-                double foamAngle = (flowDir == 16 ? 0 : flowDir) * (Math.PI / 8d) - (Math.PI / 2d);
+                double foamAngle = (flowDir == RiverFluid.STILL_FLOW ? 0 : flowDir) * (Math.PI / 8d) - (Math.PI / 2d);
                 float fs2 = (float) Math.sin(foamAngle) * 0.25f, fc2 = (float) Math.cos(foamAngle) * 0.25f;
                 float fu = 0.5f - jx, fv = 0.5f - jy; // jitter opposite to the water's
                 float f0u = foam.method_4580(fu + (-fc2 - fs2)), f0v = foam.method_4570(fv + (-fc2 + fs2));

@@ -519,7 +519,7 @@ public final class RiverOverlay {
                     int flow = fs.method_11654(RiverFluid.FLOW);
                     // FLOW 16 means no flow and leaves fx and fz at 0. Other values are directions
                     // in steps of PI/8.
-                    if (flow != 16) {
+                    if (flow != RiverFluid.STILL_FLOW) {
                         double ang = flow * (Math.PI / 8.0);
                         fx[i] = (float) Math.cos(ang);
                         fz[i] = (float) Math.sin(ang);
