@@ -353,8 +353,7 @@ public final class RiverOverlay {
                     patch.dirty = false;
                     patch.building = true;
                     inFlight.incrementAndGet();
-                    int fpx = px, fpz = pz;
-                    workers.execute(() -> runBuild(world, chunks, fpx, fpz));
+                    workers.execute(() -> runBuild(world, chunks, px, pz));
                 }
             }
         }
@@ -524,7 +523,7 @@ public final class RiverOverlay {
                         fx[i] = (float) Math.cos(ang);
                         fz[i] = (float) Math.sin(ang);
                     }
-                    stage[i] = ((Integer) fs.method_11654(RiverFluid.SPEED)) / 7f;
+                    stage[i] = fs.method_11654(RiverFluid.SPEED) / 7f;
                     int tc = (z >> 2) * tintCells + (x >> 2);
                     // 0 marks an unsampled cell, so a tint of exactly 0 is sampled again at each
                     // column.
