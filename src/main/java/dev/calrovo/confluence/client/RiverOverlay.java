@@ -412,13 +412,13 @@ public final class RiverOverlay {
 
     /** Per-node averages of the smoothed surface height and the column attributes around it. */
     private static final class Nodes {
-        final float[] h, in, r, g, b, depth, shore;
+        final float[] h, intensity, r, g, b, depth, shore;
         final int[] light;
         final boolean[] ok;
 
         Nodes(int n) {
             h = new float[n];
-            in = new float[n];
+            intensity = new float[n];
             r = new float[n];
             g = new float[n];
             b = new float[n];
@@ -449,7 +449,7 @@ public final class RiverOverlay {
                                int flowAngle, float arc, float runAxis) {
         // The normal carries depth, shore distance and a signed flow code (0.97 = no flow).
         bb.method_22912(wx, wy, wz)
-                .method_22915(n.r[gi], n.g[gi], n.b[gi], n.in[gi])
+                .method_22915(n.r[gi], n.g[gi], n.b[gi], n.intensity[gi])
                 .method_22913(arc, runAxis)
                 .method_60803(n.light[gi])
                 .method_22914(n.depth[gi] / 12.0f - 1.0f, n.shore[gi] / 2.5f - 1.0f,
@@ -687,7 +687,7 @@ public final class RiverOverlay {
         for (int gz = 0; gz < gs; gz++) {
             for (int gx = 0; gx < gs; gx++) {
                 double h = 0;
-                float sin = 0, sr = 0, sg = 0, sb = 0, sdep = 0, ssho = 0;
+                float sint = 0, sr = 0, sg = 0, sb = 0, sdep = 0, ssho = 0;
                 int n = 0, lmax = 0;
                 for (int dz = -1; dz <= 0; dz++) {
                     for (int dx = -1; dx <= 0; dx++) {
@@ -697,7 +697,7 @@ public final class RiverOverlay {
                         int ci = cz * W + cx;
                         if (Double.isNaN(smooth[ci])) continue; // dry column adds nothing
                         h += smooth[ci];
-                        sin += intensity[ci];
+                        sint += intensity[ci];
                         int t = tint[ci];
                         sr += (t >> 16) & 0xff;
                         sg += (t >> 8) & 0xff;
@@ -712,7 +712,7 @@ public final class RiverOverlay {
                 nodes.ok[gi] = n > 0;
                 if (n == 0) continue;
                 nodes.h[gi] = (float) (h / n);
-                nodes.in[gi] = sin / n;
+                nodes.intensity[gi] = sint / n;
                 nodes.r[gi] = sr / n / 255f;
                 nodes.g[gi] = sg / n / 255f;
                 nodes.b[gi] = sb / n / 255f;
