@@ -121,7 +121,7 @@ public final class RiverOverlay {
     private static final Set<Long> loadedChunks = ConcurrentHashMap.newKeySet();
     private static class_638 chunkEventWorld;
 
-    private static final class_2960 WATER_TEXTURE = class_2960.method_60655("minecraft", "textures/block/water_flow.png");
+    private static final class_2960 FLOW_TEXTURE = class_2960.method_60655("minecraft", "textures/block/water_flow.png");
     private static final class_2960 STILL_TEXTURE = class_2960.method_60655("minecraft", "textures/block/water_still.png");
 
     /** Columns per patch edge: the patch plus MARGIN columns on each side. */
@@ -234,7 +234,7 @@ public final class RiverOverlay {
             if (!any) {
                 any = true;
                 context.lightmapTextureManager().method_3316();
-                RenderSystem.setShaderTexture(0, WATER_TEXTURE);
+                RenderSystem.setShaderTexture(0, FLOW_TEXTURE);
                 RenderSystem.setShaderTexture(1, STILL_TEXTURE);
                 RenderSystem.enableBlend();
                 RenderSystem.defaultBlendFunc();
