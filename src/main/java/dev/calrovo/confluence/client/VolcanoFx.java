@@ -56,29 +56,29 @@ public final class VolcanoFx {
 
         class_5819 rand = world.field_9229;
         // bubble count and spawn chance both scale with heat
-        int sparks = 1 + (int) (heat * 16);
+        int attempts = 1 + (int) (heat * 16);
         // Attempts grow with heat: heat 0.5 gives 1 + 8 = 9 attempts, heat 0.95 gives 16.
-        for (int i = 0; i < sparks; i++) {
+        for (int i = 0; i < attempts; i++) {
             // Each attempt is kept with chance 0.35 + 0.55 × heat, for example 0.625 at heat 0.5
             // and 0.9 at heat 1.0.
             if (rand.method_43057() > (0.35f + 0.55f * (float) heat)) continue;
             // Horizontal offsets fall within ±3 blocks of the player.
-            double dx = player.method_23317() + (rand.method_43058() - 0.5) * 6.0;
+            double x = player.method_23317() + (rand.method_43058() - 0.5) * 6.0;
             // The vertical offset runs from -0.9 to +2.1, so more bubbles appear above the player
             // than below.
-            double dy = player.method_23318() + (rand.method_43058() - 0.3) * 3.0;
-            double dz = player.method_23321() + (rand.method_43058() - 0.5) * 6.0;
-            class_2338 pos = class_2338.method_49637(dx, dy, dz);
+            double y = player.method_23318() + (rand.method_43058() - 0.3) * 3.0;
+            double z = player.method_23321() + (rand.method_43058() - 0.5) * 6.0;
+            class_2338 pos = class_2338.method_49637(x, y, z);
             // only spawn inside fluid
             if (world.method_8316(pos).method_15771() || !world.method_8316(pos).method_15769()
                     || !world.method_8316(pos).method_15769()) {
                 // Rise speed is 0.02 to 0.02 + 0.06 × heat, for example up to 0.077 at heat 0.95.
                 double speed = 0.02 + 0.06 * heat * rand.method_43058();
-                world.method_8406(class_2398.field_11247, dx, dy, dz,
+                world.method_8406(class_2398.field_11247, x, y, z,
                         (rand.method_43058() - 0.5) * 0.02, speed, (rand.method_43058() - 0.5) * 0.02);
                 // a few bubble pops where it boils hardest
                 if (heat > 0.55 && rand.method_43057() < 0.25f * (float) heat) {
-                    world.method_8406(class_2398.field_11238, dx, dy, dz,
+                    world.method_8406(class_2398.field_11238, x, y, z,
                             0.0, 0.08 + 0.1 * heat, 0.0);
                 }
             }
