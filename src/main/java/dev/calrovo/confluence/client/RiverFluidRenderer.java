@@ -242,10 +242,10 @@ public class RiverFluidRenderer implements FluidRenderHandler {
         float jx = ((int) (hash & 3) - 1.5f) / 12f;
         float jy = ((int) ((hash >> 2) & 3) - 1.5f) / 12f;
         // with the overlay showing a surface here, only the overlay's geometry is used
-        boolean analytic = RiverOverlay.active()
+        boolean overlaid = RiverOverlay.active()
                 && RiverOverlay.hasSurface(pos.method_10263(), pos.method_10260());
         // top surface, except for submerged water
-        if (!submerged && !analytic) {
+        if (!submerged && !overlaid) {
         int flowDir = fluidState.method_11654(RiverFluid.FLOW);
 
         // a tall, fast step gets the fall texture; otherwise still or flowing
@@ -329,7 +329,7 @@ public class RiverFluidRenderer implements FluidRenderHandler {
                 vertex(buffer, xO, yO + corner[3] + lift, zO + 1f, w, w, w, foamA[3], f1u, f1v, light, 0f, -1f, 0f);
             }
         } // end surface top
-        if (analytic) return;
+        if (overlaid) return;
         double ownSurfaceAbs = submerged ? pos.method_10264() + 1.0
                 : pos.method_10264() + fluidState.method_15763(world, pos);
         for (class_2350 dir : class_2350.class_2353.field_11062) {
@@ -362,7 +362,7 @@ public class RiverFluidRenderer implements FluidRenderHandler {
                 default        -> { h0 = corner[1]; h1 = corner[2]; x0 = xO + 1f - 0.001f; z0 = zO; x1 = xO + 1f - 0.001f; z1 = zO + 1f; }
             }
             if (submerged) { h0 = 1f; h1 = 1f; // submerged: full-height wall
-            } else if (analytic) { h0 -= 0.06f; h1 -= 0.06f; }
+            } else if (overlaid) { h0 -= 0.06f; h1 -= 0.06f; }
             if (h0 <= 0f && h1 <= 0f) continue; // nothing above our block floor
 
             // no wall where the neighbouring column is solid across the face's levels
@@ -373,7 +373,7 @@ public class RiverFluidRenderer implements FluidRenderHandler {
 
             // tall walls or fast water use the fall texture, others the flowing one
             float hTop = Math.max(h0, h1);
-            class_1058 side = ((hTop - bottom > 1.05f) || speed >= 6) && fall != null && !analytic
+            class_1058 side = ((hTop - bottom > 1.05f) || speed >= 6) && fall != null && !overlaid
                     ? fall : flowing;
             // side shade by the wall's axis
             float shade = upShade * (dir.method_10166() == class_2350.class_2351.field_11051
