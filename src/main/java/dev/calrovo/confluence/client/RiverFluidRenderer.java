@@ -310,12 +310,12 @@ public class RiverFluidRenderer implements FluidRenderHandler {
                     && (foamA[0] > 0.02f || foamA[1] > 0.02f || foamA[2] > 0.02f || foamA[3] > 0.02f);
             if (hasFoam) {
                 double foamAngle = (flowDir == RiverFluid.STILL_FLOW ? 0 : flowDir) * (Math.PI / 8d) - (Math.PI / 2d);
-                float fs2 = (float) Math.sin(foamAngle) * 0.25f, fc2 = (float) Math.cos(foamAngle) * 0.25f;
+                float fs = (float) Math.sin(foamAngle) * 0.25f, fc = (float) Math.cos(foamAngle) * 0.25f;
                 float fu = 0.5f - jx, fv = 0.5f - jy; // jitter opposite to the water's
-                float f0u = foam.method_4580(fu + (-fc2 - fs2)), f0v = foam.method_4570(fv + (-fc2 + fs2));
-                float f1u = foam.method_4580(fu + (-fc2 + fs2)), f1v = foam.method_4570(fv + ( fc2 + fs2));
-                float f2u = foam.method_4580(fu + ( fc2 + fs2)), f2v = foam.method_4570(fv + ( fc2 - fs2));
-                float f3u = foam.method_4580(fu + ( fc2 - fs2)), f3v = foam.method_4570(fv + (-fc2 - fs2));
+                float f0u = foam.method_4580(fu + (-fc - fs)), f0v = foam.method_4570(fv + (-fc + fs));
+                float f1u = foam.method_4580(fu + (-fc + fs)), f1v = foam.method_4570(fv + ( fc + fs));
+                float f2u = foam.method_4580(fu + ( fc + fs)), f2v = foam.method_4570(fv + ( fc - fs));
+                float f3u = foam.method_4580(fu + ( fc - fs)), f3v = foam.method_4570(fv + (-fc - fs));
                 float w = upShade;
                 float lift = 0.004f;
                 vertex(buffer, xO, yO + corner[0] + lift, zO, w, w, w, foamA[0], f0u, f0v, light, 0f, 1f, 0f);
