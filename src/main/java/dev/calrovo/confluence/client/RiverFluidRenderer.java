@@ -249,11 +249,11 @@ public class RiverFluidRenderer implements FluidRenderHandler {
         int flowDir = fluidState.method_11654(RiverFluid.FLOW);
 
         // a tall, fast step gets the fall texture; otherwise still or flowing
-        float dzH = Math.max(Math.max(corner[0], corner[1]), Math.max(corner[2], corner[3]))
+        float heightSpan = Math.max(Math.max(corner[0], corner[1]), Math.max(corner[2], corner[3]))
                 - Math.min(Math.min(corner[0], corner[1]), Math.min(corner[2], corner[3]));
         class_1058 topSprite;
         // foam and fall stay null until reloadTextures runs, and each use checks for that.
-        if (dzH > 1.6f && speed >= 6 && fall != null) topSprite = fall;
+        if (heightSpan > 1.6f && speed >= 6 && fall != null) topSprite = fall;
         else if (flowDir == RiverFluid.STILL_FLOW) topSprite = still;
         else topSprite = flowing;
 
