@@ -438,12 +438,12 @@ public class ConfluenceChunkGenerator extends class_2794 {
 
 				// Channel/basin bed material overrides the biome surface.
 				class_2680 bedBlock = switch (col.bed()) {
-					case 1 -> sand;
-					case 2 -> gravel;
-					case 3 -> stone;
-					case 4 -> clay;
-					case 5 -> mud;
-					case 6 -> dirt;
+					case HydroWorld.BED_SAND -> sand;
+					case HydroWorld.BED_GRAVEL -> gravel;
+					case HydroWorld.BED_STONE -> stone;
+					case HydroWorld.BED_CLAY -> clay;
+					case HydroWorld.BED_MUD -> mud;
+					case HydroWorld.BED_DIRT -> dirt;
 					default -> null;
 				};
 				class_2680 bedState = bedBlock;
@@ -493,11 +493,11 @@ public class ConfluenceChunkGenerator extends class_2794 {
 							// Beds extend down through the under-column.
 							state = bedState != null
 									? switch (col.bed()) {
-										case 1 -> sand;
-										case 3 -> stone;
-										case 4 -> clay;
-										case 5 -> mud;
-										case 6 -> dirt;
+										case HydroWorld.BED_SAND -> sand;
+										case HydroWorld.BED_STONE -> stone;
+										case HydroWorld.BED_CLAY -> clay;
+										case HydroWorld.BED_MUD -> mud;
+										case HydroWorld.BED_DIRT -> dirt;
 										default -> gravel;
 									}
 									: (submerged ? (biome.volcanic() ? gravel : sand)
