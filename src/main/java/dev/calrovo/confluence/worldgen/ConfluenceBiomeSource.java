@@ -291,7 +291,7 @@ public class ConfluenceBiomeSource extends class_1966 {
 		if (w == null) return super.method_42310(origin, radius, horizontalBlockCheckInterval, verticalBlockCheckInterval, predicate, noiseSampler, worldView);
 		boolean widen = targets.stream().anyMatch(c -> CUSTOM.contains(c) || SPARSE.contains(c));
 		// Widened searches reach at least 49152 blocks whatever radius was requested.
-		int searchR = widen ? Math.max(radius, 49152) : radius;
+		int searchR = widen ? Math.max(radius, HydroWorld.DEFAULT_RADIUS) : radius;
 		// never probe finer than 32 blocks
 		final int step = Math.max(32, horizontalBlockCheckInterval);
 		// targets cannot be empty here, because a set made only of cave biomes has already
@@ -409,7 +409,7 @@ public class ConfluenceBiomeSource extends class_1966 {
 		double h = w.terrain.height(x, z);
 		// At or below sea level only the heated oceans apply. Heat above 0.42 is scalding, above
 		// 0.12 is volcanic, and anything else maps to null.
-		if (h <= 63) {
+		if (h <= TerrainField.SEA_LEVEL) {
 			double heat = v.oceanHeat();
 			return heat > 0.42 ? BiomeClassifier.SCALDING_OCEAN
 					: heat > 0.12 ? BiomeClassifier.VOLCANIC_OCEAN

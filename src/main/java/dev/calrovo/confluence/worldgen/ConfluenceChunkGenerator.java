@@ -97,7 +97,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 					long t0 = System.nanoTime();
 					java.nio.file.Path cacheDir = net.fabricmc.loader.api.FabricLoader.getInstance()
 							.getGameDir().resolve("confluence").resolve("hydro-cache");
-					w = HydroWorld.create(seed, 49152, cacheDir);
+					w = HydroWorld.create(seed, HydroWorld.DEFAULT_RADIUS, cacheDir);
 					dev.calrovo.confluence.Confluence.LOGGER.info("hydro {} {} ms",
 							w.loadedFromCache ? "cache" : "build", (System.nanoTime() - t0) / 1_000_000);
 					// Set before the volatile field is written, so a thread that reads a non-null
