@@ -382,7 +382,7 @@ public class ConfluenceBiomeSource extends class_1966 {
 			bestX = sx; bestZ = sz;
 		} else {
 			// outer volcanic biomes: refine to the nearest column of the same kind
-			double rd = (double) hit[3]; int sx = bestX, sz = bestZ;
+			double rd = hit[3]; int sx = bestX, sz = bestZ;
 			for (int dz = -step; dz <= step; dz += 8) for (int dx = -step; dx <= step; dx += 8) {
 				int x = bestX + dx, z = bestZ + dz;
 				TerrainField.VolcanoSample v = w.terrain.volcano(x, z);

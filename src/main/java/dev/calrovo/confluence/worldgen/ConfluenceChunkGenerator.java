@@ -437,7 +437,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 				}
 
 				// Channel/basin bed material overrides the biome surface.
-				class_2680 bedBlock = switch (col.bed()) {
+				class_2680 bedState = switch (col.bed()) {
 					case HydroWorld.BED_SAND -> sand;
 					case HydroWorld.BED_GRAVEL -> gravel;
 					case HydroWorld.BED_STONE -> stone;
@@ -446,7 +446,6 @@ public class ConfluenceChunkGenerator extends class_2794 {
 					case HydroWorld.BED_DIRT -> dirt;
 					default -> null;
 				};
-				class_2680 bedState = bedBlock;
 				// Badlands keep a deep terracotta skirt, volcanic columns a deeper under layer,
 				// everything else three blocks.
 				int underDepth = biome.badlands() ? 12 : biome.volcanic() ? 22 : 3;
