@@ -104,7 +104,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 					// world without taking the lock also sees the biome source's copy.
 					confluenceBiomes.world = w;
 					world = w;
-					logNearestRiver(w);
+					logLandmarks(w);
 					// compact runs last, after the model has been published and logged.
 					w.compact(); // release build-time scratch state
 				}
@@ -114,15 +114,15 @@ public class ConfluenceChunkGenerator extends class_2794 {
 	}
 
 	/** Diagnostics: logs landmark coordinates for in-world verification. */
-	private static void logNearestRiver(HydroWorld w) {
+	private static void logLandmarks(HydroWorld w) {
 		// Only segment points with drainage at least 2,000,000 and level at least 66 qualify. If
 		// none does, the log shows 0 0 y0.00.
-		double bestScore = Double.MAX_VALUE, bx = 0, bz = 0, blvl = 0;
+		double bestRiverD = Double.MAX_VALUE, bx = 0, bz = 0, blvl = 0;
 		for (RiverNetwork.Segment seg : w.network.segments) {
 			for (int k = 0; k < seg.x.length; k++) {
 				if (seg.drainage[k] < 2_000_000f || seg.level[k] < 66f) continue;
 				double d = Math.hypot(seg.x[k], seg.z[k]);
-				if (d < bestScore) { bestScore = d; bx = seg.x[k]; bz = seg.z[k]; blvl = seg.level[k]; }
+				if (d < bestRiverD) { bestRiverD = d; bx = seg.x[k]; bz = seg.z[k]; blvl = seg.level[k]; }
 			}
 		}
 		dev.calrovo.confluence.Confluence.LOGGER.info("dbg river {} {} y{}", (int) bx, (int) bz, String.format("%.2f", blvl));
