@@ -349,7 +349,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 					}
 					// Quantised top height in sixteenths, clamped to [2,15].
 					int sixteenths = Math.clamp((int) Math.round(frac * 16), 2, 15);
-					if (col.kind() == dev.calrovo.confluence.hydro.HydroWorld.Kind.RIVER) {
+					if (col.kind() == HydroWorld.Kind.RIVER) {
 						// This gives sixteen sectors of 22.5 degrees. Flow toward +x gives 0, +z
 						// gives 4, -x gives 8 and -z gives 12, because floorMod turns -4 into 12.
 						int flow = Math.floorMod((int) Math.round(Math.atan2(col.flowZ(), col.flowX()) / (Math.PI / 8.0)), 16);
@@ -359,7 +359,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 						riverFull = riverWater.method_11657(dev.calrovo.confluence.fluid.RiverWaterBlock.HEIGHT, 15)
 								.method_11657(dev.calrovo.confluence.fluid.RiverWaterBlock.FLOW, flow)
 								.method_11657(dev.calrovo.confluence.fluid.RiverWaterBlock.SPEED, col.speed());
-					} else if (col.kind() == dev.calrovo.confluence.hydro.HydroWorld.Kind.LAKE && sixteenths < 15) {
+					} else if (col.kind() == HydroWorld.Kind.LAKE && sixteenths < 15) {
 						// Partial lake tops smooth the shoreline; flow 16 marks still water.
 						waterTopState = riverWater.method_11657(dev.calrovo.confluence.fluid.RiverWaterBlock.HEIGHT, sixteenths)
 								.method_11657(dev.calrovo.confluence.fluid.RiverWaterBlock.FLOW, 16)
@@ -415,7 +415,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 							+ (fn00[iy + 1] * w00 + fn10[iy + 1] * w10 + fn01[iy + 1] * w01 + fn11[iy + 1] * w11) * fy;
 					double gi = giantLat == null ? -1 : (gi00[iy] * w00 + gi10[iy] * w10 + gi01[iy] * w01 + gi11[iy] * w11) * (1 - fy)
 							+ (gi00[iy + 1] * w00 + gi10[iy + 1] * w10 + gi01[iy + 1] * w01 + gi11[iy + 1] * w11) * fy;
-					double dens = dev.calrovo.confluence.hydro.CaveField.carveDensity(ch, tb, fn, gi, sC - y, room, superGate);
+					double dens = CaveField.carveDensity(ch, tb, fn, gi, sC - y, room, superGate);
 					boolean carve = dens > 0 && dens * caveAllow > 0.02;
 					// Strongly suppressed columns still carve narrow, deep tube remnants.
 					if (!carve && volcSuppress > 0.55 && dens > 0.08 && sC - y > 25 && tb < 0.04 && fn < 0.035) carve = true;
@@ -682,7 +682,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 
 	@Override
 	public int method_16397(int x, int z, class_2902.class_2903 heightmap, class_5539 world, class_7138 noiseConfig) {
-		dev.calrovo.confluence.hydro.HydroWorld.ColumnSample col = world(noiseConfig).sampleColumn(x + 0.5, z + 0.5);
+		HydroWorld.ColumnSample col = world(noiseConfig).sampleColumn(x + 0.5, z + 0.5);
 		double s = dev.calrovo.confluence.api.ConfluenceHooks.settlementTerrain()
 				.adjustSurface(x, z, col.surface(), col.hasWater());
 		int surfaceY = (int) Math.floor(s);
@@ -702,7 +702,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 		// This uses the raw surface, with no settlement adjustment and no caves. The column is
 		// empty below floorY, one fill block up to the surface, water up to the level and empty
 		// above. Index i is y - MIN_Y.
-		dev.calrovo.confluence.hydro.HydroWorld.ColumnSample col = world(noiseConfig).sampleColumn(x + 0.5, z + 0.5);
+		HydroWorld.ColumnSample col = world(noiseConfig).sampleColumn(x + 0.5, z + 0.5);
 		int surfaceY = (int) Math.floor(col.surface());
 		int waterY = col.hasWater() ? (int) Math.floor(col.waterLevel() - 0.125) : Integer.MIN_VALUE;
 		int floor = floorY(surfaceY);
@@ -725,7 +725,7 @@ public class ConfluenceChunkGenerator extends class_2794 {
 
 	@Override
 	public void method_40450(List<String> text, class_7138 noiseConfig, class_2338 pos) {
-		dev.calrovo.confluence.hydro.HydroWorld.ColumnSample col = world(noiseConfig).sampleColumn(pos.method_10263() + 0.5, pos.method_10260() + 0.5);
+		HydroWorld.ColumnSample col = world(noiseConfig).sampleColumn(pos.method_10263() + 0.5, pos.method_10260() + 0.5);
 		text.add("Confluence: " + col.kind() + " surface=" + String.format("%.1f", col.surface())
 				+ (col.hasWater() ? " water=" + String.format("%.1f", col.waterLevel()) : ""));
 	}
