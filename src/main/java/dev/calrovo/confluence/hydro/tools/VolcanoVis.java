@@ -17,7 +17,7 @@ public final class VolcanoVis {
         TerrainField terrain = new TerrainField(seed);
         new File("vis").mkdirs();
 
-        record Hit(double x, double z, double r01foot, double lavaY, double peak) {}
+        record Hit(double x, double z, double foot, double lavaY, double peak) {}
         ArrayList<Hit> hits = new ArrayList<>();
 
         // Find volcano centres: scan a coarse mesh for samples near a crater.
@@ -62,7 +62,7 @@ public final class VolcanoVis {
                 if (!near) hits.add(new Hit(bx, bz, foot, lava, peak));
             }
         }
-        hits.sort((a, b) -> Double.compare(a.r01foot, b.r01foot));
+        hits.sort((a, b) -> Double.compare(a.foot, b.foot));
         System.out.println("seed " + seed + ": " + hits.size() + " volcanoes");
 
         // Render close-ups of up to six volcanoes spread evenly from smallest to largest footprint.
@@ -76,10 +76,10 @@ public final class VolcanoVis {
             // A true result from spillTest is reported as "fail".
             boolean spill = spillTest(terrain, h.x, h.z, h.lavaY);
             System.out.printf("  #%d foot~%.0f peaky=%.0f lavay=%.0f @ %.0f,%.0f spill=%s%n",
-                    i, h.r01foot, h.peak, h.lavaY, h.x, h.z, spill ? "fail" : "ok");
+                    i, h.foot, h.peak, h.lavaY, h.x, h.z, spill ? "fail" : "ok");
         }
         int small = 0, mid = 0, large = 0;
-        for (Hit h : hits) if (h.r01foot < 280) small++; else if (h.r01foot < 550) mid++; else large++;
+        for (Hit h : hits) if (h.foot < 280) small++; else if (h.foot < 550) mid++; else large++;
         System.out.printf("footprint bands: small<%d mid=%d large>=%d%n", small, mid, large);
     }
 
