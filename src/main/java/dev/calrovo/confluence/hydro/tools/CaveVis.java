@@ -54,21 +54,21 @@ public final class CaveVis {
             100.0 * entranceArea / landArea, 100.0 * superArea / landArea);
 
         // --- first roomy dry site and first strong super-gate site above h 75, sliced ---
-        double dx = Double.NaN, dz = Double.NaN, gx = Double.NaN, gz = Double.NaN;
+        double dryX = Double.NaN, dryZ = Double.NaN, superX = Double.NaN, superZ = Double.NaN;
         // Scanning is row-major from -6000 in 16-block steps, so "first" means lowest z, then
         // lowest x. Only the outer loop stops once both sites are found.
-        for (int rz = -6000; rz < 6000 && (Double.isNaN(dx) || Double.isNaN(gx)); rz += 16)
+        for (int rz = -6000; rz < 6000 && (Double.isNaN(dryX) || Double.isNaN(superX)); rz += 16)
             for (int rx = -6000; rx < 6000; rx += 16) {
                 double h = terrain.height(rx, rz);
                 if (h <= 75) continue;
-                if (Double.isNaN(dx) && caves.roominess(rx, rz) > 0.6) { dx = rx; dz = rz; }
-                if (Double.isNaN(gx) && caves.superGate(rx, rz) > 0.8) { gx = rx; gz = rz; }
+                if (Double.isNaN(dryX) && caves.roominess(rx, rz) > 0.6) { dryX = rx; dryZ = rz; }
+                if (Double.isNaN(superX) && caves.superGate(rx, rz) > 0.8) { superX = rx; superZ = rz; }
             }
         // A site that was not found is still NaN, and casting NaN to int prints it as 0.
-        System.out.println("dry site: " + (int) dx + "," + (int) dz + "   super site: " + (int) gx + "," + (int) gz);
+        System.out.println("dry site: " + (int) dryX + "," + (int) dryZ + "   super site: " + (int) superX + "," + (int) superZ);
         // Shifting by 384 centres the site in the 768-wide slice.
-        if (!Double.isNaN(dx)) slice(terrain, caves, dx - 384, dz, "vis/caves_" + seed + "_dry.png");
-        if (!Double.isNaN(gx)) slice(terrain, caves, gx - 384, gz, "vis/caves_" + seed + "_super.png");
+        if (!Double.isNaN(dryX)) slice(terrain, caves, dryX - 384, dryZ, "vis/caves_" + seed + "_dry.png");
+        if (!Double.isNaN(superX)) slice(terrain, caves, superX - 384, superZ, "vis/caves_" + seed + "_super.png");
 
         // --- share of carved air per 40-block depth band, from random land samples ---
         Random rng = new Random(7);
