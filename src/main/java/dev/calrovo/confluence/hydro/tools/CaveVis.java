@@ -18,7 +18,7 @@ public final class CaveVis {
         long seed = args.length > 0 ? Long.parseLong(args[0]) : 42;
         TerrainField terrain = new TerrainField(seed);
         CaveField caves = new CaveField(seed, terrain);
-        new java.io.File("vis").mkdirs();
+        new File("vis").mkdirs();
 
         // --- top-down plan map ---
         int P = 1024, scale = 8; // 8192-block square, 8 blocks/px
@@ -47,7 +47,7 @@ public final class CaveVis {
                 }
                 map.setRGB(px, pz, rgb);
             }
-        ImageIO.write(map, "png", new java.io.File("vis/caves_" + seed + "_map.png"));
+        ImageIO.write(map, "png", new File("vis/caves_" + seed + "_map.png"));
         // Karst, entrance and super shares are fractions of land pixels, not of the whole map.
         System.out.printf("plan 8192 land %.1f%% karst %.2f%% enter %.2f%% super %.2f%%%n",
             100.0 * landArea / ((long) P * P), 100.0 * karstArea / landArea,
@@ -138,7 +138,7 @@ public final class CaveVis {
                 img.setRGB(px, py, rgb);
             }
         }
-        ImageIO.write(img, "png", new java.io.File(file));
+        ImageIO.write(img, "png", new File(file));
         System.out.println("wrote " + file);
     }
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
 public final class ClimateStats {
     public static void main(String[] args) {
         long[] seeds = args.length > 0
-                ? java.util.Arrays.stream(args).mapToLong(Long::parseLong).toArray()
+                ? Arrays.stream(args).mapToLong(Long::parseLong).toArray()
                 : new long[] {42, 1, 7};
         for (long seed : seeds) run(seed);
     }
@@ -82,8 +82,8 @@ public final class ClimateStats {
 
     private static void pct(String label, double[] v, int n) {
         // Only the first n filled entries are sorted, so unused zeros never enter the percentiles.
-        double[] a = java.util.Arrays.copyOf(v, n);
-        java.util.Arrays.sort(a);
+        double[] a = Arrays.copyOf(v, n);
+        Arrays.sort(a);
         // Percentiles are nearest-rank by truncated index; for example, n = 1000 gives p05 = a[50]
         // and p95 = a[950].
         System.out.printf("%s  min %6.2f  p05 %6.2f  p25 %6.2f  p50 %6.2f  p75 %6.2f  p95 %6.2f  max %6.2f%n",
