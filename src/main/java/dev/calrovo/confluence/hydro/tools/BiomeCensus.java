@@ -31,7 +31,7 @@ public final class BiomeCensus {
 
         for (long seed : seeds) {
             long t0 = System.nanoTime();
-            HydroWorld w = HydroWorld.create(seed, 49152);
+            HydroWorld w = HydroWorld.create(seed, HydroWorld.DEFAULT_RADIUS);
             // 2 × 12000 / 24 = 1000 samples per axis, so 1,000,000 columns per seed.
             int n = 2 * HALF / STRIDE;
             // Rows run in parallel. Workers only increment pre-created LongAdders and never change

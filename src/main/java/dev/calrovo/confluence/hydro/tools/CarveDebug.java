@@ -20,7 +20,7 @@ public final class CarveDebug {
         double cx = Double.parseDouble(args[1]);
         double cz = Double.parseDouble(args[2]);
         int size = 512;
-        HydroWorld w = HydroWorld.create(seed, 49152);
+        HydroWorld w = HydroWorld.create(seed, HydroWorld.DEFAULT_RADIUS);
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         // track the deepest carve below base terrain among dry columns in the sampled area
         double worstCarve = 0;

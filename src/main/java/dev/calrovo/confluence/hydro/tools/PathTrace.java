@@ -11,7 +11,7 @@ public final class PathTrace {
         double bx = Double.parseDouble(args[1]);
         double bz = Double.parseDouble(args[2]);
         int steps = args.length > 3 ? Integer.parseInt(args[3]) : 50;
-        HydroWorld w = HydroWorld.create(seed, 49152);
+        HydroWorld w = HydroWorld.create(seed, HydroWorld.DEFAULT_RADIUS);
         HydroGrid g = w.grid;
         // floor, not truncation, so positions left of or above the origin land in the correct
         // cell.

@@ -34,7 +34,7 @@ public final class RiverVis {
 
         for (long seed : seeds) {
             long t0 = System.nanoTime();
-            HydroWorld world = HydroWorld.create(seed, 49152);
+            HydroWorld world = HydroWorld.create(seed, HydroWorld.DEFAULT_RADIUS);
 
             // Whole-world overview.
             BufferedImage overview = renderMap(world.grid);

@@ -12,7 +12,7 @@ public final class Transect {
         double z = Double.parseDouble(args[1]);
         double x0 = Double.parseDouble(args[2]), x1 = Double.parseDouble(args[3]);
         double step = Double.parseDouble(args[4]);
-        HydroWorld w = HydroWorld.create(seed, 49152);
+        HydroWorld w = HydroWorld.create(seed, HydroWorld.DEFAULT_RADIUS);
         for (double x = x0; x <= x1; x += step) {
             HydroWorld.ColumnSample c = w.sampleColumn(x, z);
             // Raw terrain height, printed beside the sampled surface for comparison.
