@@ -206,7 +206,7 @@ public final class RiverVis {
                 if (g.ocean[i] || g.lake[i]) continue;
                 double drain = g.drainageBlocks(i);
                 // Same threshold that riverColor treats as its lightest shade.
-                if (drain < 150_000) continue;
+                if (drain < HydroWorld.MIN_DRAINAGE) continue;
                 // Converts block width to pixel radius, floored at 0.5 so thin rivers still paint
                 // their own pixel. If widthOf returned 40 and cellSize were 16, the radius is 1.25
                 // and r = 2.
@@ -296,7 +296,7 @@ public final class RiverVis {
     private static int riverColor(double drain) {
         // Log scale from the 150000 cutoff: 150000 gives t = 0, 150000 × 64 = 9,600,000 or more
         // gives t = 1, and 1,200,000 (×8) gives t = 0.5.
-        double t = Math.clamp(Math.log(drain / 150_000.0) / Math.log(64.0), 0.0, 1.0);
+        double t = Math.clamp(Math.log(drain / HydroWorld.MIN_DRAINAGE) / Math.log(64.0), 0.0, 1.0);
         return color((int) (60 - 30 * t), (int) (140 - 40 * t), (int) (220 - 30 * t));
     }
 
