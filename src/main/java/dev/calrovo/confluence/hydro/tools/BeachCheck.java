@@ -62,7 +62,7 @@ public final class BeachCheck {
         for (double d = 4; d <= cap; d += 4) {
             for (int i = 0; i < 8; i++) {
                 double a = i * Math.PI / 4;
-                if (t.height(x + Math.cos(a) * d, z + Math.sin(a) * d) <= 63) return d;
+                if (t.height(x + Math.cos(a) * d, z + Math.sin(a) * d) <= TerrainField.SEA_LEVEL) return d;
             }
         }
         // This value sits above cap, so the caller counts it as far for both the 40- and 48-block

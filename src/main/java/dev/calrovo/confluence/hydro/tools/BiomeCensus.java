@@ -2,6 +2,7 @@ package dev.calrovo.confluence.hydro.tools;
 
 import dev.calrovo.confluence.hydro.BiomeClassifier;
 import dev.calrovo.confluence.hydro.HydroWorld;
+import dev.calrovo.confluence.hydro.TerrainField;
 
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -43,7 +44,7 @@ public final class BiomeCensus {
                     var b = BiomeClassifier.classifyRaw(w, x, z);
                     total.get(b).increment();
                     double h = w.terrain.height(x, z);
-                    if (h > 63) {
+                    if (h > TerrainField.SEA_LEVEL) {
                         land.get(b).increment();
                         landN.increment();
                         // Land with h in (63, 130] is counted in land only and belongs to neither

@@ -29,7 +29,7 @@ public final class CaveVis {
                 // Pixel 512 maps to the origin, so x and z run from -4096 to 4088.
                 double x = (px - P / 2) * (double) scale, z = (pz - P / 2) * (double) scale;
                 double h = terrain.height(x, z);
-                boolean land = h > 63;
+                boolean land = h > TerrainField.SEA_LEVEL;
                 int rgb;
                 if (!land) {
                     rgb = 0x1B3B6F;
@@ -76,7 +76,7 @@ public final class CaveVis {
         for (int i = 0; i < 200_000; i++) {
             double x = (rng.nextDouble() * 2 - 1) * 6000, z = (rng.nextDouble() * 2 - 1) * 6000;
             double h = terrain.height(x, z);
-            if (h <= 63) continue;
+            if (h <= TerrainField.SEA_LEVEL) continue;
             int surfaceY = (int) Math.floor(h);
             // The floor rises 3 blocks per 5 of surface above 128; for example, surfaceY 228 gives
             // -64 + 60 = -4. It stays at -64 up to 128.

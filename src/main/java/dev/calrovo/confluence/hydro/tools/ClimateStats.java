@@ -1,6 +1,7 @@
 package dev.calrovo.confluence.hydro.tools;
 
 import dev.calrovo.confluence.hydro.HydroWorld;
+import dev.calrovo.confluence.hydro.TerrainField;
 
 import java.util.Arrays;
 
@@ -30,7 +31,7 @@ public final class ClimateStats {
         for (int x = -r; x <= r; x += stride)
             for (int z = -r; z <= r; z += stride) {
                 double h = w.terrain.height(x, z);
-                if (h <= 63) continue;
+                if (h <= TerrainField.SEA_LEVEL) continue;
                 // Lapse: above 70, temperature drops 0.0016 per block; for example, h = 170 gives
                 // -0.16.
                 double t = w.temperature(x, z) - Math.max(0.0, h - 70.0) * 0.0016;

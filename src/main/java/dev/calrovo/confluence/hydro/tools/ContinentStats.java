@@ -40,7 +40,7 @@ public final class ContinentStats {
                 double x = -EXTENT + i * (double) STEP;
                 double z = -EXTENT + j * (double) STEP;
                 // Land is strictly above 63; a height of exactly 63 counts as ocean.
-                if (t.height(x, z) > 63) { land[j * n + i] = true; landCount++; }
+                if (t.height(x, z) > TerrainField.SEA_LEVEL) { land[j * n + i] = true; landCount++; }
             }
         }
 

@@ -24,7 +24,7 @@ public final class HeightProbe {
                 // Same land threshold as the sea-level test elsewhere. The >150 and >225 counts
                 // are reported as shares of land samples, but plateauness as a share of all
                 // samples.
-                if (h > 63) {
+                if (h > TerrainField.SEA_LEVEL) {
                     land++;
                     landSum += h;
                     if (h > 150) above150++;

@@ -4,6 +4,7 @@ import dev.calrovo.confluence.hydro.BiomeClassifier;
 import dev.calrovo.confluence.hydro.HydroGrid;
 import dev.calrovo.confluence.hydro.HydroWorld;
 import dev.calrovo.confluence.hydro.RiverNetwork;
+import dev.calrovo.confluence.hydro.TerrainField;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -186,7 +187,7 @@ public final class RiverVis {
                 int rgb;
                 if (g.ocean[i]) {
                     // Depth is measured below 63, the same base landColor tints from.
-                    rgb = oceanColor(63.0 - g.height[i]);
+                    rgb = oceanColor(TerrainField.SEA_LEVEL - g.height[i]);
                 } else if (g.lake[i]) {
                     rgb = color(70, 130, 180);
                 } else {
@@ -304,7 +305,7 @@ public final class RiverVis {
     private static int landColor(double h, double shade) {
         // Heights run from 63 to 543. The bands switch at t = 0.45 (h = 279) and t = 0.8 (h =
         // 447), and each band starts at the colour where the previous one ends.
-        double t = Math.clamp((h - 63) / 480.0, 0, 1);
+        double t = Math.clamp((h - TerrainField.SEA_LEVEL) / 480.0, 0, 1);
         int r, g, b;
         if (t < 0.45) {
             double u = t / 0.45;

@@ -283,9 +283,9 @@ public final class TerrainCharacter {
                 int rgb;
                 // Water at or below 63 costs one height sample per pixel. Land takes four more for
                 // the gradient.
-                if (h <= 63.0) {
+                if (h <= TerrainField.SEA_LEVEL) {
                     // Depth tint: darker blue with depth.
-                    double d = Math.clamp((63.0 - h) / 40, 0, 1);
+                    double d = Math.clamp((TerrainField.SEA_LEVEL - h) / 40, 0, 1);
                     int b = (int) (110 - 60 * d);
                     // Red is fixed at 0x14, green is 40+b/3 and blue is b+60. At the surface b=110
                     // gives (20, 76, 170); at full depth b=50 gives (20, 56, 110).
@@ -299,7 +299,7 @@ public final class TerrainCharacter {
                     // The 0.18 floor keeps faces turned away from the light from going black.
                     shade = 0.18 + 0.82 * shade;
                     // Elevation tint: earthy lowlands, pale highlands.
-                    double e = Math.clamp((h - 63.0) / 260.0, 0, 1);
+                    double e = Math.clamp((h - TerrainField.SEA_LEVEL) / 260.0, 0, 1);
                     int r = (int) (shade * (150 + 90 * e));
                     int g = (int) (shade * (155 + 70 * e));
                     int b = (int) (shade * (130 + 100 * e));
@@ -326,7 +326,7 @@ public final class TerrainCharacter {
                 int b = (int) (255 * t.dissection(x, z));
                 // Uses the same 63 water line as hillshade. Water keeps its hue at a quarter of
                 // the brightness.
-                if (t.height(x, z) <= 63.0) { r /= 4; g /= 4; b /= 4; }
+                if (t.height(x, z) <= TerrainField.SEA_LEVEL) { r /= 4; g /= 4; b /= 4; }
                 img.setRGB(px, py, (r << 16) | (g << 8) | b);
             }
         }

@@ -133,7 +133,7 @@ public final class VolcanoVis {
                 } else if (v != null && v.r01 < 2.6) {
                     // pale ash
                     r = (int) (base * 0.5 * light); g = (int) (base * 0.48 * light); b = (int) (base * 0.42 * light);
-                } else if (h <= 63.0) {
+                } else if (h <= TerrainField.SEA_LEVEL) {
                     r = 20; g = 50; b = 110;
                 } else {
                     r = (int) (base * 0.35 * light); g = (int) (base * 0.55 * light); b = (int) (base * 0.3 * light);
