@@ -85,7 +85,7 @@ public final class LakeFillCheck {
                 seed, lakes, wet, dryUnder, walls);
         System.out.printf("same-pour fringe  wet %d  dry %d%n", fringeWet, fringeDry);
         // Biome coverage of the land (everything that is not ocean, river or lake).
-        int land = 0, steppe = 0, wgh = 0, forest = 0, taiga = 0;
+        int land = 0, steppe = 0, gravellyHills = 0, forest = 0, taiga = 0;
         // At 48-block spacing over the 2 * 6144 window, this gives 256 samples per axis, 65,536 in
         // all.
         int step = 48;
@@ -101,13 +101,13 @@ public final class LakeFillCheck {
                         || b == BiomeClassifier.LAKE) continue;
                 land++;
                 if (b == BiomeClassifier.STEPPE) steppe++;
-                if (b == BiomeClassifier.WINDSWEPT_GRAVELLY_HILLS) wgh++;
+                if (b == BiomeClassifier.WINDSWEPT_GRAVELLY_HILLS) gravellyHills++;
                 if (b == BiomeClassifier.FOREST) forest++;
                 if (b == BiomeClassifier.TAIGA) taiga++;
             }
         }
         System.out.printf("land samples %d  steppe %.2f%%  gravelly-hills %.2f%%  forest %.2f%%  taiga %.2f%%%n",
-                land, 100.0 * steppe / Math.max(1, land), 100.0 * wgh / Math.max(1, land),
+                land, 100.0 * steppe / Math.max(1, land), 100.0 * gravellyHills / Math.max(1, land),
                 100.0 * forest / Math.max(1, land), 100.0 * taiga / Math.max(1, land));
         // The dry limit scales with wet probes, for example 1000 wet allows up to 80 dry. With no
         // wet probes, any dry probe fails.
