@@ -111,12 +111,12 @@ public final class LakeStats {
             System.out.printf("  largest lake ~%.0f blocks across%n", Math.sqrt(lakes.get(0)[0] * cellArea));
 
         System.out.println("by lake-scale province (mean size in cells / count):");
-        String[] pn = {"pond country ", "mixed        ", "great-lake   "};
+        String[] provinceNames = {"pond country ", "mixed        ", "great-lake   "};
         for (int k = 0; k < 3; k++) {
             int c = 0; long tot = 0;
             for (int[] l : lakes) if (l[1] == k) { c++; tot += l[0]; }
             System.out.printf("  %s  %4d lakes, mean %.1f cells (~%.0f blocks across)%n",
-                    pn[k], c, c == 0 ? 0.0 : (double) tot / c,
+                    provinceNames[k], c, c == 0 ? 0.0 : (double) tot / c,
                     c == 0 ? 0.0 : Math.sqrt(((double) tot / c) * cellArea));
         }
     }
