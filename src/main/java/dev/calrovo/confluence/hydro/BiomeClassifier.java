@@ -152,7 +152,7 @@ public enum BiomeClassifier {
         TerrainField.VolcanoSample v = w.terrain.volcano(x, z);
         // Ocean takes precedence over volcano rings; a submerged volcano only changes the ocean
         // type through its heat.
-        if (h <= 63) { // at or below sea level: ocean family, staged by depth and temperature
+        if (h <= TerrainField.SEA_LEVEL) { // at or below sea level: ocean family, staged by depth and temperature
             if (v != null) {
                 double heat = v.oceanHeat();
                 // Checked hottest first, because heat above 0.16 would also pass the 0.12 test.

@@ -83,7 +83,7 @@ public final class CaveField {
         double h = terrain.height(x, z);
         // Terrain at or below height 63 gives a base of 14. A height of 113 gives 14 + 0.42 × 50 =
         // 35.
-        double base = 14.0 + 0.42 * Math.max(0.0, h - 63.0);
+        double base = 14.0 + 0.42 * Math.max(0.0, h - TerrainField.SEA_LEVEL);
         double bump = 6.0 * tableNoise.fbm(x / 900.0, z / 900.0, 2, 2.0, 0.5);
         return base + bump;
     }

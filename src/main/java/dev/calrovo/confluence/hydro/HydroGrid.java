@@ -163,7 +163,7 @@ public final class HydroGrid {
 		for (int i = 0; i < smoothFilled.length; i++) {
 			// surface at max(terrain, sea level) - no jitter:
 			// carries lake surfaces for rendering.
-			smoothFilled[i] = Math.max(smoothHeight[i], 63.0);
+			smoothFilled[i] = Math.max(smoothHeight[i], TerrainField.SEA_LEVEL);
 		}
 		for (int x = 0; x < n; x++) {
 			pushSmooth(open, closed, x);
@@ -238,7 +238,7 @@ public final class HydroGrid {
 				double bz = originZ + z * cellSize;
 				double smooth = terrain.height(bx, bz);
 				smoothHeight[i] = smooth;
-				ocean[i] = smooth <= 63.0;
+				ocean[i] = smooth <= TerrainField.SEA_LEVEL;
 				// routing jitter only on land
 				height[i] = ocean[i] ? smooth : smooth + terrain.routingJitter(bx, bz);
 			}
@@ -371,7 +371,7 @@ public final class HydroGrid {
 			}
 			// no lake: carve the basin down to its drain level and
 			// breach the outflow path of every cell leaving it
-			double drainLvl = Math.max(63.0, floor);
+			double drainLvl = Math.max(TerrainField.SEA_LEVEL, floor);
 			for (int k = 0; k < count; k++) {
 				cutTo(compCells[start + k], drainLvl);
 			}
@@ -389,7 +389,7 @@ public final class HydroGrid {
 	/** False if an outflow path leaving the basin reaches a lake whose
 	 *  surface stands more than one block above the basin's drain level. */
 	private boolean canDrain(int start, int count, int[] compCells, boolean[] wet, double floor) {
-		double lvl = Math.max(63.0, floor);
+		double lvl = Math.max(TerrainField.SEA_LEVEL, floor);
 		for (int k = 0; k < count; k++) {
 			int c = compCells[start + k];
 			int ds = downstream[c];
@@ -419,7 +419,7 @@ public final class HydroGrid {
 	 *  neighbours, until it reaches ocean, a lake, or ground already
 	 *  below that level. */
 	private void breachOutlet(int start, double floor) {
-		double lvl = Math.max(63.0, floor);
+		double lvl = Math.max(TerrainField.SEA_LEVEL, floor);
 		int cur = start;
 		for (int steps = 0; steps < 4000 && cur >= 0; steps++, cur = downstream[cur]) {
 			if (ocean[cur] || lake[cur] || smoothHeight[cur] <= lvl - 0.5) {
@@ -449,7 +449,7 @@ public final class HydroGrid {
 			bedRef[i] = lvl;
 		}
 		// and the carved floor, never below sea level
-		double f = Math.max(63.0, lvl);
+		double f = Math.max(TerrainField.SEA_LEVEL, lvl);
 		if (floorRef[i] > f) {
 			floorRef[i] = f;
 		}
@@ -460,7 +460,7 @@ public final class HydroGrid {
     private void priorityFlood() {
         for (int i = 0; i < filled.length; i++) {
 			// flood at max(terrain, sea level)
-			filled[i] = Math.max(height[i], 63.0);
+			filled[i] = Math.max(height[i], TerrainField.SEA_LEVEL);
         }
         boolean[] closed = new boolean[n * n];
         PriorityQueue<Long> open = new PriorityQueue<>();
@@ -649,7 +649,7 @@ public final class HydroGrid {
 					// skipped.
 					double t = dO / (double) OCEAN_RAMP;
 					t = t * t * (3 - 2 * t);
-					double sea = 63.0;
+					double sea = TerrainField.SEA_LEVEL;
 					double target = sea + 0.35 + (hug - sea - 0.35) * t;
 					hug = Math.min(hug, Math.max(sea + 0.2, target));
 				}

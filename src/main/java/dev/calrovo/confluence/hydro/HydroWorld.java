@@ -193,7 +193,7 @@ public final class HydroWorld {
         }
         if (inLakeTable) return Kind.LAKE;
         // 63 is the sea level used throughout. Low ground with no river or lake is ocean.
-        return h <= 63.0 ? Kind.OCEAN : Kind.DRY;
+        return h <= TerrainField.SEA_LEVEL ? Kind.OCEAN : Kind.DRY;
     }
 
     /** Lake level and coverage at a column; level is NaN when no lake applies. */
@@ -437,7 +437,7 @@ public final class HydroWorld {
                     // Same mouth rule as kindAt, so both classify this column as OCEAN.
                     if (s.mouth > 0.3 && base < 59.0) {
                         kind = Kind.OCEAN;
-                        water = 63.0;
+                        water = TerrainField.SEA_LEVEL;
                         flowX = 0;
                         flowZ = 0;
                         speed = 0;
@@ -523,24 +523,24 @@ public final class HydroWorld {
         }
 
         // Anything below sea level is flooded to sea level.
-        if (surface < 63.0 && (Double.isNaN(water) || water < 63.0)) {
-            water = 63.0;
+        if (surface < TerrainField.SEA_LEVEL && (Double.isNaN(water) || water < TerrainField.SEA_LEVEL)) {
+            water = TerrainField.SEA_LEVEL;
             if (kind == Kind.DRY) kind = Kind.OCEAN;
         }
 
         // River water just above sea level over a bed below it is eased toward sea level.
         if (kind == Kind.RIVER && surface < 62.95
-                && !Double.isNaN(water) && water > 63.0
+                && !Double.isNaN(water) && water > TerrainField.SEA_LEVEL
                 && water < 63.55) {
             // Example: water at 63.5 becomes 63 + 0.5 × 0.35 = 63.175.
-            water = 63.0 + (water - 63.0) * 0.35;
+            water = TerrainField.SEA_LEVEL + (water - TerrainField.SEA_LEVEL) * 0.35;
         }
 
         // Live volcano craters pool lava on dry columns below the lava level.
         double lava = Double.NaN;
         // Lava is considered only on columns with no water that sit above sea level, so a column
         // never holds both.
-        if (Double.isNaN(water) && surface > 63.0) {
+        if (Double.isNaN(water) && surface > TerrainField.SEA_LEVEL) {
             TerrainField.VolcanoSample v = terrain.volcano(x, z);
             if (v != null && !v.recovering() && v.inCrater() && surface < v.lavaY) {
                 lava = v.lavaY;

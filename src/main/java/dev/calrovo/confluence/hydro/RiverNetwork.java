@@ -804,7 +804,7 @@ public final class RiverNetwork {
             double vz = dirX * Math.sin(ang) + dirZ * Math.cos(ang);
             ArrayList<double[]> branch = new ArrayList<>();
             double share = 0.22 + 0.16 * hash01(mix(bh + 5L));
-            branch.add(new double[]{cx, cz, Math.max(63.0, apex[2]), drainage * share});
+            branch.add(new double[]{cx, cz, Math.max(TerrainField.SEA_LEVEL, apex[2]), drainage * share});
             int oceanRun = 0, wet = 0;
             double step = g.cellSize * 0.5;
             for (int steps = 0; steps < 32; steps++) {
@@ -819,9 +819,9 @@ public final class RiverNetwork {
                 // A branch stops on ground above 64; points are laid at level 63 whatever the
                 // ground.
                 if (hh > 64.0) break;
-                branch.add(new double[]{cx, cz, 63.0, drainage * share});
+                branch.add(new double[]{cx, cz, TerrainField.SEA_LEVEL, drainage * share});
                 if (hh <= 63.2) wet++;
-                if (hh <= 63.0) oceanRun++;
+                if (hh <= TerrainField.SEA_LEVEL) oceanRun++;
                 else oceanRun = 0;
                 if (oceanRun >= 3) break;
             }
