@@ -63,7 +63,7 @@ public final class CaveField {
     }
 
     /** Hermite smoothstep used across all thresholds. */
-    private static double ss(double edge0, double edge1, double x) {
+    private static double smoothstep(double edge0, double edge1, double x) {
         // edge1 must differ from edge0, or this divides by zero. Inputs outside the edges clamp to
         // 0 or 1.
         double t = Math.clamp((x - edge0) / (edge1 - edge0), 0.0, 1.0);
@@ -75,7 +75,7 @@ public final class CaveField {
         double n = karstNoise.fbm(x / 5200.0, z / 5200.0, 3, 2.0, 0.5);
         // Noise at or below 0.30 gives 0 and at or above 0.40 gives 1. For example, n = 0.35 gives
         // 0.5.
-        return ss(0.30, 0.40, n);
+        return smoothstep(0.30, 0.40, n);
     }
 
     /** Karst column top Y: an elevated table following the terrain height, with gentle noise. */
@@ -91,7 +91,7 @@ public final class CaveField {
     /** Entrance mask 0..1 — 0 closed, 1 fully open; thins the dry-land carve buffer. */
     public double entrance(double x, double z) {
         double n = entranceNoise.fbm(x / 340.0, z / 340.0, 3, 2.0, 0.5);
-        return ss(0.28, 0.38, n);
+        return smoothstep(0.28, 0.38, n);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class CaveField {
      */
     public double roominess(double x, double z) {
         double n = roomNoise.fbm(x / 1400.0, z / 1400.0, 2, 2.0, 0.5);
-        return ss(-0.05, 0.35, n);
+        return smoothstep(-0.05, 0.35, n);
     }
 
     /** Cheese-room 3-D fbm — Y scaled 0.625× for wider-than-tall caverns. */
@@ -134,7 +134,7 @@ public final class CaveField {
     /** 0..1 weight of the supercavern region. */
     public double superGate(double x, double z) {
         double n = superNoise.fbm(x / 9000.0, z / 9000.0, 3, 2.0, 0.5);
-        return ss(0.31, 0.41, n);
+        return smoothstep(0.31, 0.41, n);
     }
 
     /**
@@ -143,22 +143,22 @@ public final class CaveField {
     public static double carveDensity(double cheese, double tubes, double tubesFine, double giant, double depth,
                                       double roominess, double superGate) {
         // Depth factor: 0 near the surface → 1 by depth 130.
-        double df = ss(12.0, 130.0, depth);
+        double df = smoothstep(12.0, 130.0, depth);
         // Cheese rooms: the threshold drops with depth, more so where roominess is high.
         double cheeseThr = 0.44 - (0.10 * roominess + 0.03) * df;
         // This is positive where cheese exceeds the threshold. The threshold is 0.44 at depth 12
         // or less. At depth 130 or more it is 0.41 with roominess 0 and 0.31 with roominess 1.
         double dCheese = cheese - cheeseThr;
         // Big connecting tubes; they widen with depth.
-        double tubeThr = 0.055 + 0.035 * ss(8, 60, depth);
+        double tubeThr = 0.055 + 0.035 * smoothstep(8, 60, depth);
         // The sign is reversed: tubes carve where the field is below the threshold. The threshold
         // grows from 0.055 at depth 8 to 0.09 at depth 60.
         double dTube = tubeThr - tubes;
         // Fine interior tubes.
-        double fineThr = 0.050 + 0.020 * ss(8, 60, depth);
+        double fineThr = 0.050 + 0.020 * smoothstep(8, 60, depth);
         double dFine = fineThr - tubesFine;
         // Giant chambers open only inside the supercavern gate, widening with depth.
-        double dGiant = superGate > 0 ? giant - (0.46 - 0.34 * superGate * ss(40.0, 110.0, depth)) : -1.0;
+        double dGiant = superGate > 0 ? giant - (0.46 - 0.34 * superGate * smoothstep(40.0, 110.0, depth)) : -1.0;
         // Tube margins can never exceed their thresholds (at most 0.09), so ×4 raises them toward
         // the scale of the cheese and giant margins.
         return Math.max(Math.max(dCheese, dGiant), Math.max(dTube, dFine) * 4.0);
