@@ -337,9 +337,9 @@ public final class RiverNetwork {
         }
         for (int i = 0; i < channel.length; i++) {
             if (channel[i]) {
-                int nx0 = i % n, nz0 = i / n;
+                int cx = i % n, cz = i / n;
                 for (int d = 0; d < 8; d++) {
-                    int nx = nx0 + DX[d], nz = nz0 + DZ[d];
+                    int nx = cx + DX[d], nz = cz + DZ[d];
                     if (nx < 0 || nz < 0 || nx >= n || nz >= n) continue;
                     int ni = nz * n + nx;
                     if (net.lakeLevels.containsKey(packCell(g.cellX0 + nx, g.cellZ0 + nz)) && g.downstream[ni] == i) {
@@ -889,7 +889,7 @@ public final class RiverNetwork {
     }
 
     private void buildIndex() {
-        Map<Long, ArrayList<Long>> tmp = new HashMap<>();
+        Map<Long, ArrayList<Long>> edgeLists = new HashMap<>();
         for (int s = 0; s < segments.size(); s++) {
             Segment seg = segments.get(s);
             for (int e = 0; e + 1 < seg.x.length; e++) {
@@ -904,12 +904,12 @@ public final class RiverNetwork {
                 long enc = ((long) s << 32) | e;
                 for (int bz = bz0; bz <= bz1; bz++) {
                     for (int bx = bx0; bx <= bx1; bx++) {
-                        tmp.computeIfAbsent(packCell(bx, bz), k -> new ArrayList<>()).add(enc);
+                        edgeLists.computeIfAbsent(packCell(bx, bz), k -> new ArrayList<>()).add(enc);
                     }
                 }
             }
         }
-        for (var en : tmp.entrySet()) {
+        for (var en : edgeLists.entrySet()) {
             long[] arr = new long[en.getValue().size()];
             for (int k = 0; k < arr.length; k++) arr[k] = en.getValue().get(k);
             buckets.put(en.getKey(), arr);
@@ -951,14 +951,14 @@ public final class RiverNetwork {
         }
         if (Float.isNaN(bestLv)) return Double.NaN;
         // coverage = total weight of the cells at the dominant lake level
-        double den = 0;
+        double cover = 0;
         for (k = 0; k < 4; k++) {
             // Cells whose levels differ by less than 0.5 are counted as the same lake.
-            if (lv[k] != null && Math.abs(lv[k] - bestLv) < 0.5f) den += w[k];
+            if (lv[k] != null && Math.abs(lv[k] - bestLv) < 0.5f) cover += w[k];
         }
         // The level is returned only if cells at that level carry more than 22% of the bilinear
         // weight.
-        return den > 0.22 ? bestLv : Double.NaN;
+        return cover > 0.22 ? bestLv : Double.NaN;
     }
 
     /** The most-weighted lake level of the four surrounding cells, or NaN if none holds a lake;
@@ -1031,11 +1031,11 @@ public final class RiverNetwork {
             }
         }
         if (Float.isNaN(bestLv)) return 0;
-        double den = 0;
+        double cover = 0;
         for (k = 0; k < 4; k++) {
-            if (lv[k] != null && Math.abs(lv[k] - bestLv) < 0.5f) den += w[k];
+            if (lv[k] != null && Math.abs(lv[k] - bestLv) < 0.5f) cover += w[k];
         }
-        return den;
+        return cover;
     }
 
     /** Distance-decayed sum of the level drops over the up to ten edges upstream of vertex k. */
