@@ -1084,8 +1084,7 @@ public final class RiverNetwork {
                     // score by distance to the water edge; head reaches taper to 25% width over
                     // their first 160 blocks
                     double halfW = (seg.width[e] + t * (seg.width[e + 1] - seg.width[e])) * 0.5;
-                    boolean head = seg.head;
-                    if (head) {
+                    if (seg.head) {
                         double along = seg.arc[e] + t * (seg.arc[e + 1] - seg.arc[e]);
                         // Example: at 80 blocks from the source, a head reach counts at 62.5% of
                         // its half-width.
