@@ -325,9 +325,9 @@ public final class HydroGrid {
 			double maxDepth = smoothFilled[deepest] - smoothHeight[deepest];
 
 			// terrain priors are sampled at the deepest cell
-			double dx = originX + deepest % n * cellSize;
-			double dz = originZ + deepest / n * cellSize;
-			TerrainField.VolcanoSample v = terrain.volcano(dx, dz);
+			double wx = originX + deepest % n * cellSize;
+			double wz = originZ + deepest / n * cellSize;
+			TerrainField.VolcanoSample v = terrain.volcano(wx, wz);
 			// Crater basins are neither marked as lakes nor carved.
 			if (v != null && v.inCraterBasin()) {
 				continue; // crater basins are left untouched
@@ -346,8 +346,8 @@ public final class HydroGrid {
 				continue;
 			}
 
-			double density = terrain.lakiness(dx, dz);
-			double scale = terrain.lakeScale(dx, dz);
+			double density = terrain.lakiness(wx, wz);
+			double scale = terrain.lakeScale(wx, wz);
 			// depth bar grows with elevation above 100 and with lake
 			// scale, and shrinks with lakiness
 			double minDepth = (LAKE_MIN_DEPTH + Math.max(0, smoothFilled[deepest] - 100) * 0.12)
@@ -362,7 +362,7 @@ public final class HydroGrid {
 				double wantLog = 0.8 + 4.6 * scale;
 				double fit = Math.exp(-Math.pow((sizeLog - wantLog) / 1.45, 2));
 				double keep = (0.45 + 0.50 * density) * (0.28 + 0.72 * fit);
-				if (terrain.basinRoll(dx, dz) < keep) {
+				if (terrain.basinRoll(wx, wz) < keep) {
 					for (int k = 0; k < count; k++) {
 						lake[compCells[start + k]] = true;
 					}
