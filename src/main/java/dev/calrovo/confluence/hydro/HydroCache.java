@@ -137,7 +137,7 @@ public final class HydroCache {
                 // Any IOException here, not only a lack of atomic-move support, falls through to
                 // the plain move.
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.io.IOException atomicUnsupported) {
+            } catch (IOException atomicUnsupported) {
                 Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING); // same-dir fallback
             }
             // Pruning runs after the move, so the new file counts among those kept.
@@ -159,7 +159,7 @@ public final class HydroCache {
         try (Stream<Path> files = Files.list(dir)) {
             // The .bin suffix filter keeps in-progress tmp files out of pruning.
             files.filter(p -> { String n = p.getFileName().toString(); return n.startsWith("hydro_") && n.endsWith(".bin"); })
-                .sorted(java.util.Comparator.comparingLong(p -> {
+                .sorted(Comparator.comparingLong(p -> {
                     try { return -Files.getLastModifiedTime(p).toMillis(); }
                     catch (IOException e) { return 0L; }   // unreadable → sorts as oldest, never thrown
                 }))
