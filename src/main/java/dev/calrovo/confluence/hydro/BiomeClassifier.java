@@ -100,14 +100,14 @@ public enum BiomeClassifier {
         final int G = 8;
         // Math.floor rather than a cast, so negative coordinates get their own cells: x = -1 gives
         // cell -1, not 0.
-        int bx = (int) Math.floor(x / (double) G);
-        int bz = (int) Math.floor(z / (double) G);
+        int bx = (int) Math.floor(x / G);
+        int bz = (int) Math.floor(z / G);
         // Every column in one 8x8 cell gets the same hash, and so the same probe angle, distance
         // and swap decision.
         long h = bx * 0x9E3779B97F4A7C15L ^ bz * 0xC2B2AE3D27D4EB4FL;
         h ^= h >>> 29; h *= 0xBF58476D1CE4E5B9L;
         // The low 16 bits map onto a full turn; 0x4000 gives pi/2.
-        double ang = (h & 0xFFFFL) * (6.283185307179586 / 65536.0);
+        double ang = (h & 0xFFFFL) * (2.0 * Math.PI / 65536.0);
         // Bits 16-23 set the distance, from 48 blocks for byte 0 up to 96 blocks for byte 255.
         double dist = 48 + 48 * ((h >>> 16 & 0xFFL) / 255.0);
         BiomeClassifier n = classifyRaw(w, x + Math.cos(ang) * dist, z + Math.sin(ang) * dist);
