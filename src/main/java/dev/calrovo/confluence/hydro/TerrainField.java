@@ -1568,7 +1568,7 @@ public final class TerrainField {
     private static double profileConvex(double r01, double p) {
         double r = Math.clamp(r01, 0.0, 1.0);
         // Gives 1 at the centre and 0 at r01 1. The first factor is 1 - r.
-        return Math.pow(Math.max(0.0, 1.0 - r), 1.0) * (0.15 + 0.85 * (1.0 - Math.pow(r, p)));
+        return Math.max(0.0, 1.0 - r) * (0.15 + 0.85 * (1.0 - Math.pow(r, p)));
     }
 
     private static double profileCaldera(double r01, double craterR01, double p) {
